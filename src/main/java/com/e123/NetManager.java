@@ -60,7 +60,8 @@ public class NetManager {
             @Override public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    URL url = new URL(BASE + path);
+                    // the server address is a setting: -Dshelter60.server=http://127.0.0.1:PORT
+                    URL url = new URL(System.getProperty("shelter60.server", BASE) + path);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod(method);
                     conn.setConnectTimeout(CONNECT_TIMEOUT);

@@ -1,0 +1,180 @@
+package com.e123;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import gameserver.GameServer;
+
+/** Starts the app as the README does: in Robolectric, against the game-server stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final GameServer SERVER;
+    static {
+        try { SERVER = GameServer.start(0); } catch (java.io.IOException e) { throw new ExceptionInInitializerError(e); }
+        System.setProperty("shelter60.server", SERVER.baseUrl());
+    }
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before public void freshProcess() {
+        // each test is a new app process: the singletons start empty
+        ReflectionHelpers.setStaticField(SaveManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(NetManager.class, "instance", null);
+        ProfileManager.clearRewardLog();
+    }
+
+    @After public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Launches MainActivity; the TTS engines report ready as a device's engine would. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        for (String f : new String[]{"ttsNormal", "ttsImportant"}) {
+            TextToSpeech tts = ReflectionHelpers.getField(activity, f);
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        idle(200);
+        return activity;
+    }
+
+    protected static String uniqueName() { return "p" + SEQ.incrementAndGet() + (System.nanoTime() % 10000); }
+
+    protected void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** Waits for the stand-in server's answers to arrive on the main thread. */
+    protected void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; screen: " + screen() + " spoken: " + spoken());
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected void waitForSpoken(String part) { waitFor(() -> spoken().contains(part)); }
+
+    protected String currentScreen() { return ReflectionHelpers.getField(activity, "currentScreen"); }
+
+    /** All texts the screen shows, in order. */
+    protected List<String> screenTexts() {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    protected String screen() { return String.join("\n", screenTexts()); }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Everything both engines said so far, joined. */
+    protected String spoken() {
+        StringBuilder sb = new StringBuilder();
+        for (String f : new String[]{"ttsNormal", "ttsImportant"}) {
+            TextToSpeech tts = ReflectionHelpers.getField(activity, f);
+            for (String s : shadowOf(tts).getSpokenTextList()) sb.append(s).append('\n');
+        }
+        return sb.toString();
+    }
+
+    protected void clearSpoken() {
+        for (String f : new String[]{"ttsNormal", "ttsImportant"}) shadowOf((TextToSpeech) ReflectionHelpers.getField(activity, f)).clearLastSpokenText();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T call(String method, Object... args) {
+        ClassParameter<?>[] ps = new ClassParameter<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> c = args[i].getClass();
+            if (c == Integer.class) c = int.class; else if (c == Boolean.class) c = boolean.class;
+            ps[i] = ClassParameter.from((Class<Object>) c, args[i]);
+        }
+        return ReflectionHelpers.callInstanceMethod(activity, method, ps);
+    }
+
+    protected <T> T field(String name) { return ReflectionHelpers.getField(activity, name); }
+
+    protected void setField(String name, Object value) { ReflectionHelpers.setField(activity, name, value); }
+
+    /** Moves the focus to the item whose text contains part and double-taps it (executeAction). */
+    protected void choose(String part) {
+        List<TextView> items = field("focusItems");
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getText().toString().contains(part)) {
+                setField("focusIndex", i);
+                call("updateFocus");
+                idle(150);
+                call("executeAction");
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no item '" + part + "' on " + currentScreen() + ": " + screen());
+    }
+
+    /** Fills an input dialog and confirms it. */
+    protected void input(String text) {
+        call("inputSubmit", (String) field("pendingInputType"), text);
+        idle(100);
+    }
+
+    // ---- gestures, sent through the window as a finger would ----
+    private void touch(long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    protected void swipe(float dx, float dy) {
+        float x = 160, y = 235;
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 8; i++) { idle(10); touch(down, MotionEvent.ACTION_MOVE, x + dx * i / 8, y + dy * i / 8); }
+        touch(down, MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle(400);
+    }
+
+    protected void tap() {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, 160, 235); idle(50);
+        touch(down, MotionEvent.ACTION_UP, 160, 235); idle(400);
+    }
+
+    protected void doubleTap() {
+        long down = SystemClock.uptimeMillis();
+        touch(down, MotionEvent.ACTION_DOWN, 160, 235); idle(50);
+        touch(down, MotionEvent.ACTION_UP, 160, 235); idle(100);
+        long down2 = SystemClock.uptimeMillis();
+        touch(down2, MotionEvent.ACTION_DOWN, 160, 235); idle(50);
+        touch(down2, MotionEvent.ACTION_UP, 160, 235); idle(400);
+    }
+}
