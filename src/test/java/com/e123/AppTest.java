@@ -96,18 +96,21 @@ public abstract class AppTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Everything both engines said so far, joined. */
+    private final java.util.Map<String, Integer> spokenMark = new java.util.HashMap<>();
+
+    /** Everything both engines said since the last clearSpoken(), joined. */
     protected String spoken() {
         StringBuilder sb = new StringBuilder();
         for (String f : new String[]{"ttsNormal", "ttsImportant"}) {
-            TextToSpeech tts = ReflectionHelpers.getField(activity, f);
-            for (String s : shadowOf(tts).getSpokenTextList()) sb.append(s).append('\n');
+            List<String> all = shadowOf((TextToSpeech) ReflectionHelpers.getField(activity, f)).getSpokenTextList();
+            for (String s : all.subList(spokenMark.getOrDefault(f, 0), all.size())) sb.append(s).append('\n');
         }
         return sb.toString();
     }
 
     protected void clearSpoken() {
-        for (String f : new String[]{"ttsNormal", "ttsImportant"}) shadowOf((TextToSpeech) ReflectionHelpers.getField(activity, f)).clearLastSpokenText();
+        for (String f : new String[]{"ttsNormal", "ttsImportant"})
+            spokenMark.put(f, shadowOf((TextToSpeech) ReflectionHelpers.getField(activity, f)).getSpokenTextList().size());
     }
 
     @SuppressWarnings("unchecked")
