@@ -5885,7 +5885,7 @@ public class MainActivity extends Activity {
             if ("1".equals(m[10])) { sm().markMutant(); sm().addTotal("totalMutant", 1); }
             if ("1".equals(m[11])) { sm().markCat(); sm().addTotal("totalCat", 1); }
             if ("1".equals(m[12])) { sm().markDog(); sm().addTotal("totalDog", 1); }
-            String[] members = {"dad", "mom", "son", "daughter"};
+            String[] members = {"爸爸", "妈妈", "儿子", "女儿"};
             String[] stats = {"thirst", "dehydrate", "hunger", "starve", "unwell", "sick", "injury", "pain", "crazy", "insane", "fatigue", "weak"};
             // Fields 13-60 hold 12 stats for each of 4 members at 13 + member*12 + stat. For
             // daughter/weak this gives 13+36+11 = 60, which is why 61 fields are required.
@@ -6518,8 +6518,8 @@ public class MainActivity extends Activity {
             // under another key.
             pendingNewNick = txt;
             // A server id above 0 means a server account, which needs a password before renaming.
-            // Otherwise the rename is done locally.
-            if (nm().getServerId() > 0) {
+            // Otherwise, or with too few coins, doChangeNick renames locally or refuses.
+            if (nm().getServerId() > 0 && sm().getCoins() >= 500) {
                 // 服务器账号：改名需要验证密码
                 openInputDialog("rename_account_pwd", "输入密码以修改昵称", "");
             } else {
