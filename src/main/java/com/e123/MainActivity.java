@@ -1796,15 +1796,15 @@ public class MainActivity extends Activity {
     private void returnToInputSource() {
         String inputType = pendingInputType;
         String returnPage = inputReturnScreen;
-        // The input type is checked before the return page, so any type starting with "rename"
-        // goes back to the rename list whatever page it was opened from.
-        if (inputType != null && inputType.startsWith("rename")) {
+        // The input type is checked before the return page, so a role rename ("rename:<i>")
+        // goes back to the rename list; the nickname password step goes back to the profile.
+        if (inputType != null && inputType.startsWith("rename:")) {
             showRenameSelect();
         } else if ("login".equals(returnPage)) {
             showLoginScreen();
         } else if ("register".equals(returnPage)) {
             showRegisterScreen();
-        } else if ("profile".equals(returnPage)) {
+        } else if ("profile".equals(returnPage) || "rename_account_pwd".equals(inputType)) {
             showProfileAndRefresh();
         } else if ("exchange".equals(returnPage)) {
             showExchangeScreen();

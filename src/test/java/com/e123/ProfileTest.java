@@ -120,6 +120,18 @@ public class ProfileTest extends AppTest {
         assertEquals("profile", currentScreen());
     }
 
+    @Test public void cancellingTheNicknamePasswordReturnsToTheProfile() throws Exception {
+        int id = serverPlayer(uniqueName());
+        post("/settitles", "{\"id\":" + id + ",\"coins\":500,\"forceCoins\":1}");
+        choose("个人信息");
+        waitFor(() -> screen().contains("罐头币：500"));
+        choose("修改昵称");
+        input(uniqueName());
+        choose("取消");
+        assertEquals("profile", currentScreen());
+        assertTrue(screen(), screen().contains("罐头币：500"));
+    }
+
     @Test public void switchTitleIsSyncedToTheServer() throws Exception {
         int id = serverPlayer(uniqueName());
         post("/settitles", "{\"id\":" + id + ",\"level\":5}");
