@@ -1565,7 +1565,7 @@ else if (type.equals("card_food")) {
             else if (o==3) { randomOneSick(5); }
             else { randomOneInjured(1); }
         }
-        else if (type.equals("map_search:1") || type.equals("map_search:2") || type.equals("map_search:3") || type.equals("map_search:4")) {
+        else if (type.equals("map_search")) {
             mapSearchReward();
         }
         else if (type.equals("tank_check")) {
@@ -1770,7 +1770,7 @@ else if (type.equals("card_food")) {
         else if (type.equals("doctor_refuse")) { doctorRefused = true; }
         else if (type.equals("refugee_give")) { cureAllCrazy(); }
         else if (type.equals("hurt_protect")) { nextOutingMustReturn = true; todayRecords.add("（下趟探险必定回家）"); }
-        else if (type.equals("hurt_repel")) { todayRecords.add("（下次土匪来袭将自动击退）"); }
+        else if (type.equals("hurt_repel")) { mutantGuarded = true; todayRecords.add("（下次土匪来袭将自动击退）"); }
         else if (type.equals("exp_map")) { clearWeakAll(); if (random.nextInt(100) < 70) { int r = random.nextInt(100); if (r < 34) addItem("手电筒", 1); else if (r < 67) addItem("收音机", 1); else addItem("子弹", 1); } }
         else if (type.equals("exp_map_no")) {}
         else if (type.equals("space_water")) { if (random.nextInt(100) < 20) { cureAllCrazy(); todayRecords.add("（全家恢复理智）"); } }
@@ -4053,9 +4053,8 @@ else if (type.equals("card_food")) {
             String name = (String) itemNames.get(i);
             // 排除：罐头、水、猫、狗、家人
             if (name.equals("罐头") || name.equals("水") || name.equals("猫") || name.equals("狗") || isFamily(name)) continue;
-            // When choosing the secondary item, the name held in this manager's primaryItem field
-            // is left out of the list.
-            if (!isPrimary && primaryItem != null && name.equals(primaryItem)) continue;
+            // When choosing the secondary item, the person's primary item is left out of the list.
+            if (!isPrimary && person.primaryItem != null && name.equals(person.primaryItem)) continue;
 
             TextView itemView = makeItem(name);
             itemView.setTag(name);
@@ -5005,6 +5004,7 @@ else if (type.equals("card_food")) {
         banditHomeEvent();
 
         triggerDogStart();
+        maybeDogEatCanEvent();
         triggerDogEvents();
         triggerRobberEvent();
 
@@ -5123,7 +5123,7 @@ else if (type.equals("card_food")) {
             // decides which one.
             if (p.outingSelected && p.alive && !p.isOut) { selected = p; break; }
         }
-        if (selected == null) return;
+        if (selected == null || !isOutingGo) return;
         selected.outingCarryPrimary = selected.primaryItem;
         selected.outingCarrySecondary = selected.secondaryItem;
         // The carried items leave the inventory at departure, one of each. Null or empty names are
@@ -5177,9 +5177,6 @@ else if (type.equals("card_food")) {
 
         clearWeakAll();
         outingSickRate = 0; outingInjuryRate = 0; // reset
-        selected.outingSickRateSnap = outingReturnSickRate;
-        // The snapshots are taken here, before nextDay resets the return rates later on.
-        selected.outingInjuryRateSnap = outingInjuryRate > 0 ? outingInjuryRate : outingReturnInjuryRate;
 
         if (success) {
             selected.outingFailed = false;
@@ -5199,6 +5196,9 @@ else if (type.equals("card_food")) {
         } else {
             selected.outingFailed = true;
         }
+        selected.outingSickRateSnap = outingSickRate > 0 ? outingSickRate : outingReturnSickRate;
+        // The snapshots are taken here, before nextDay resets the return rates later on.
+        selected.outingInjuryRateSnap = outingInjuryRate > 0 ? outingInjuryRate : outingReturnInjuryRate;
         todayRecords.add(textManager.getOutingDepartText(selected.name));
     }
 
@@ -6836,7 +6836,7 @@ else if (type.equals("card_food")) {
         if (!dogLineActive) return;
         if (dogStage != 5) return;                 // 仅狗入室后生效
         if (getItemCount("狗") <= 0) return;
-        if (currentDay - dogDailyLastDay < 2) return; // 双日触发
+        if (currentDay - dogDailyLastDay < 2 || random.nextBoolean()) return; // 双日触发
         addToday(buildEvent("DG_EAT", "狗吃罐头", new String[]{ textManager.dogEatCan1(), textManager.dogEatCan2() }, new String[][]{ {"给罐头", "dog:DG_EAT:1", "罐头"}, {"不给", "dog:DG_EAT:0", ""} }));
         dogDailyLastDay = currentDay;
     }
@@ -7088,6 +7088,7 @@ else if (type.equals("card_food")) {
         // gets the display name, while triggeredEnding keeps the key.
         if (triggeredEnding != null) return;
         triggeredEnding = endingName;
+        if (endingName.equals("BANDIT")) banditEndingTriggered = true;
         endingDay = currentDay;
         if (!triggeredEndingsList.contains(endingName(endingName))) triggeredEndingsList.add(endingName(endingName));
         String detail = getEndingText(endingName);
