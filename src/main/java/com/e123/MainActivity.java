@@ -495,13 +495,20 @@ public class MainActivity extends Activity {
         }
     }
 
+    // 朗读参数：语音音量（0-100）换算成 0-1
+    private Bundle ttsParams() {
+        Bundle b = new Bundle();
+        b.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, ttsVolume / 100f);
+        return b;
+    }
+
     // ===== ☆ 普通语音播放 =====
     public void speakNormal(String text) {
         // QUEUE_FLUSH cuts off whatever this engine is saying, so each new focus announcement
         // replaces the last one.
         if (!ttsNormalReady || text == null || text.isEmpty() || !isEntrySoundDone) return;
         try {
-            ttsNormal.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+            ttsNormal.speak(text, TextToSpeech.QUEUE_FLUSH, ttsParams(), null);
         } catch (Exception e) {
         }
     }
@@ -515,7 +522,7 @@ public class MainActivity extends Activity {
         // 提示语音期间加锁 1.8 秒
         noticeLockUntil = System.currentTimeMillis() + 1800L;
         try {
-            ttsNormal.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+            ttsNormal.speak(text, TextToSpeech.QUEUE_FLUSH, ttsParams(), null);
         } catch (Exception e) {
         }
     }
@@ -533,7 +540,7 @@ public class MainActivity extends Activity {
         try {
             // This is a separate engine with QUEUE_ADD, so important messages queue behind each
             // other and are not flushed by speakNormal.
-            ttsImportant.speak(text, TextToSpeech.QUEUE_ADD, null, null);
+            ttsImportant.speak(text, TextToSpeech.QUEUE_ADD, ttsParams(), null);
         } catch (Exception e) {
         }
     }

@@ -51,6 +51,7 @@ public class AccountTest extends AppTest {
 
     private void logOut() {
         choose("个人信息");
+        waitFor(() -> !(Boolean) field("profileRefreshOnce"));   // the server refresh redraws the page
         choose("退出登录");
     }
 
