@@ -8036,7 +8036,9 @@ public class MainActivity extends Activity {
             pendingDeleteFriend = null;
             friendMsgCache = "";
             // friendFetchAt is zeroed before each fetch so neither fetch sees a recent fetch time.
+            // Only the first fetch goes out (shared in-flight flag): an accept fetches the list it shows.
             friendFetchAt = 0;
+            if (accept == 1) fetchFriendList(false);
             fetchFriendRequests(false);
             friendFetchAt = 0;
             fetchFriendList(false);

@@ -1,0 +1,189 @@
+package com.e123;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+public class FriendsTest extends AppTest {
+    private JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Another player, driven by the test: registers (and reports key/value pairs); returns its id. */
+    private int other(String name, Object... kv) throws Exception {
+        int id = post("/register", new JSONObject().put("username", name).put("password", "1234")).getInt("id");
+        JSONObject rec = new JSONObject().put("id", id);
+        for (int i = 0; i < kv.length; i += 2) rec.put((String) kv[i], kv[i + 1]);
+        if (kv.length > 0) post("/report", rec);
+        return id;
+    }
+
+    /** The app's player's server id, found by the other player's exact-name search. */
+    private int idOf(String name, int searcher) throws Exception {
+        return post("/friend/search", new JSONObject().put("id", searcher).put("name", name)).getInt("id");
+    }
+
+    /** from asks to, to answers (accept 1/0), both as the players' clients send it. */
+    private void request(int from, int to) throws Exception {
+        post("/friend/request", new JSONObject().put("id", from).put("target", to));
+    }
+
+    private void answer(int to, int from, int accept) throws Exception {
+        post("/friend/handle", new JSONObject().put("id", to).put("from", from).put("accept", accept));
+    }
+
+    private String loginAppPlayer() {
+        String me = uniqueName();
+        launch();
+        choose("注册");
+        choose("输入用户名"); input(me);
+        choose("输入密码"); input("1234");
+        choose("确认密码"); input("1234");
+        choose("是否同意");
+        choose("注册");
+        waitFor(() -> "menu".equals(currentScreen()));
+        return me;
+    }
+
+    /** Menu 好友; the first visit fetches the friend list. */
+    private void openFriends() {
+        idle(10000);   // the test clock starts near 0, a device's far past the fetch/refresh stamps (0)
+        choose("好友");
+        waitFor(() -> screen().contains("好友列表（"));
+    }
+
+    @Test public void friendListShowsOnlineFriendAndTheirRecord() throws Exception {
+        String o = uniqueName();
+        int oid = other(o, "bestDays", 12, "totalGames", 3, "totalWins", 1);
+        int me = idOf(loginAppPlayer(), oid);
+        request(oid, me);
+        answer(me, oid, 1);
+        openFriends();
+        choose("好友列表（1 / 30）");
+        assertTrue(screen(), screen().contains("1. " + o + "，1级，，在线"));
+        choose("1. " + o);
+        waitForSpoken(o + " 的最高存活天数是 12 天");
+        assertTrue(screen(), screen().contains(o + " 的生存总战绩") && screen().contains("总游戏局数：3，胜利：1"));
+    }
+
+    @Test public void searchPlayerByNameAndSendRequest() throws Exception {
+        String o = uniqueName();
+        int oid = other(o);
+        String me = loginAppPlayer();
+        openFriends();
+        choose("添加好友");
+        choose("搜索玩家名");
+        input(o);
+        waitForSpoken("找到玩家，可发送好友申请");
+        choose("发送好友申请");
+        waitForSpoken("好友申请已发送");
+        assertTrue(screen(), screen().contains("搜索结果：" + o + "，1级，，申请已发送"));
+        JSONObject in = post("/friend/requests", new JSONObject().put("id", oid)).getJSONArray("incoming").getJSONObject(0);
+        assertEquals(me, in.getString("username"));
+    }
+
+    @Test public void searchNeedsTheExactNameAndKnowsFriends() throws Exception {
+        String o = uniqueName();
+        int oid = other(o);
+        int me = idOf(loginAppPlayer(), oid);
+        request(oid, me);
+        answer(me, oid, 1);
+        openFriends();
+        choose("添加好友");
+        choose("搜索玩家名");
+        input(o.substring(0, o.length() - 1));
+        waitForSpoken("未找到该玩家（需完全一致）");
+        assertFalse(screen(), screen().contains("发送好友申请"));
+        choose("搜索玩家名");
+        input(o);
+        waitForSpoken("这位已经是你的好友了");
+        choose("发送好友申请");
+        assertFalse(spoken(), spoken().contains("正在发送好友申请"));
+    }
+
+    @Test public void incomingAndOutgoingRequestsAndReject() throws Exception {
+        String a = uniqueName(), c = uniqueName();
+        int aid = other(a), cid = other(c);
+        int me = idOf(loginAppPlayer(), aid);
+        request(aid, me);
+        request(me, cid);
+        answer(cid, me, 0);
+        openFriends();
+        idle(4000);   // a player's pace: the menu's fetch is over
+        choose("好友申请");
+        waitForSpoken("收到 1 条好友申请");
+        assertTrue(screen(), screen().contains("申请：" + a + "，1级，") && screen().contains("已发送给 " + c + "：对方已拒绝"));
+        idle(1000);   // a player's pace: friend screens redraw at most once per 800 ms
+        choose("申请：" + a);
+        choose("拒绝");
+        waitForSpoken("已拒绝好友申请");
+        waitFor(() -> screen().contains("没有收到新的好友申请"));
+        JSONObject out = post("/friend/requests", new JSONObject().put("id", aid)).getJSONArray("outgoing").getJSONObject(0);
+        assertEquals("rejected", out.getString("status"));
+    }
+
+    /** Issue 9 item 3: after 同意 the list fetch was dropped while the request fetch was in flight. */
+    @Test public void acceptedFriendShowsInTheList() throws Exception {
+        String a = uniqueName();
+        int aid = other(a);
+        int me = idOf(loginAppPlayer(), aid);
+        request(aid, me);
+        openFriends();
+        idle(4000);   // as above
+        choose("好友申请");
+        waitForSpoken("收到 1 条好友申请");
+        idle(1000);   // a player's pace: friend screens redraw at most once per 800 ms
+        choose("申请：" + a);
+        choose("同意");
+        waitForSpoken("已同意，" + a + " 已加入好友列表");
+        assertEquals("friendlist", currentScreen());
+        waitFor(() -> screen().contains("1. " + a + "，1级，"));
+    }
+
+    @Test public void deleteFriend() throws Exception {
+        String o = uniqueName();
+        int oid = other(o);
+        int me = idOf(loginAppPlayer(), oid);
+        request(oid, me);
+        answer(me, oid, 1);
+        openFriends();
+        choose("好友列表（1 / 30）");
+        choose("1. " + o);
+        waitForSpoken(o + " 的最高存活天数是 0 天");
+        idle(4000);   // a player's pace: reads the record first
+        choose("删除好友");
+        waitForSpoken("已删除好友 " + o);
+        waitFor(() -> screen().contains("还没有好友，去添加好友吧"));
+        assertEquals(0, post("/friend/list", new JSONObject().put("id", oid)).getJSONArray("friends").length());
+    }
+
+    @Test public void refreshFriendsWithCooldown() throws Exception {
+        String a = uniqueName();
+        int aid = other(a);
+        int me = idOf(loginAppPlayer(), aid);
+        request(me, aid);
+        openFriends();
+        answer(aid, me, 1);
+        idle(1000);
+        choose("刷新");
+        waitFor(() -> screen().contains("好友列表（1 / 30）"));
+        choose("刷新");
+        assertTrue(spoken(), spoken().contains("刷新太频繁，请 10 秒后再试"));
+        idle(10000);
+        choose("刷新");
+        assertTrue(spoken(), spoken().endsWith("正在刷新\n"));
+    }
+}
