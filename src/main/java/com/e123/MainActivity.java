@@ -7308,15 +7308,8 @@ public class MainActivity extends Activity {
             try { if (sfxlo1Player.isPlaying()) sfxlo1Player.pause(); }
             catch (Exception e) {}
         }
-        // Timers are cancelled and nulled rather than paused. onResume does not recreate them.
-        if (gameTimer != null) {
-            try { gameTimer.cancel(); } catch (Exception e) {}
-            gameTimer = null;
-        }
-        if (viewTimer != null) {
-            try { viewTimer.cancel(); } catch (Exception e) {}
-            viewTimer = null;
-        }
+        // The scavenge timers keep running in the background, so the round still ends; onDestroy
+        // cancels them.
         // 切到后台停止全局邀请轮询
         stopGlobalInvitePoll();
     }
