@@ -52,8 +52,11 @@ public class SurvivalGameTest extends AppTest {
         throw new AssertionError("no '" + part + "' on " + sm.getCurrentScreen() + ": " + screen());
     }
 
-    /** From the survival screen: 笔记 → 结束 → 是, then waits out the next morning's preparation. */
-    private void endDay() { tapOn("笔记"); tapOn("结束"); tapOn("是 - 进入下一天"); idle(8000); }
+    /** Backs out to the survival screen, then 笔记 → 结束 → 是, and waits out the next morning's preparation. */
+    private void endDay() {
+        for (int i = 0; i < 3 && !sm.getCurrentScreen().equals("survival"); i++) sm.goBack();
+        tapOn("笔记"); tapOn("结束"); tapOn("是 - 进入下一天"); idle(8000);
+    }
 
     private SurvivalManager.Person person(String role) { return ((Map<String, SurvivalManager.Person>) ReflectionHelpers.getField(sm, "persons")).get(role); }
 
@@ -90,6 +93,7 @@ public class SurvivalGameTest extends AppTest {
         sm.goBack();
         assertEquals("diary", sm.getCurrentScreen());
         sm.goBack();
+        assertEquals("survival", sm.getCurrentScreen());
         endDay();
         assertEquals("第 2 天\n设置\n笔记", screen());
     }
@@ -108,7 +112,6 @@ public class SurvivalGameTest extends AppTest {
         tapOn("使用医疗包：否");
         assertTrue(spoken(), spoken().contains("已使用医疗包，明日将清除伤病"));
         assertEquals(0, sm.getItemCount("医疗包"));
-        sm.goBack(); sm.goBack(); sm.goBack();
         endDay();
         tapOn("笔记"); tapOn("记录");
         assertTrue(screen(), screen().contains(tm().getSickCuredText("爸爸")));
@@ -130,7 +133,6 @@ public class SurvivalGameTest extends AppTest {
         assertTrue(screen(), screen().contains("第 2 / 2 个事件\n孩子们想在墙上画画。\n一起画画：未使用"));
         tapOn("一起画画"); tapOn("一起画画"); tapOn("一起画画");
         assertTrue(screen(), screen().contains("一起画画：已使用"));
-        sm.goBack(); sm.goBack();
         endDay();
         tapOn("笔记"); tapOn("记录");
         assertTrue(screen(), screen().contains("我们在角落里翻出了两个罐头。"));
@@ -145,7 +147,6 @@ public class SurvivalGameTest extends AppTest {
         tapOn("笔记"); tapOn("事件");
         assertTrue(screen(), screen().contains("外面的风声小了一些。是不是该派人出去找物资了？"));
         tapOn("明天派人出去");
-        sm.goBack(); sm.goBack();
         endDay();
         tapOn("笔记"); tapOn("外出");
         tapOn("爸爸 未选择");
@@ -154,11 +155,9 @@ public class SurvivalGameTest extends AppTest {
         assertTrue(screen(), screen().contains("爸爸 已选择，携带：罐头"));
         ReflectionHelpers.setField(sm, "nextOutingMustReturn", true);   // the success roll
         ReflectionHelpers.setField(sm, "robberFired", true);            // a robber may kidnap him while out
-        sm.goBack(); sm.goBack();
         endDay();
         tapOn("笔记"); tapOn("记录");
         assertTrue(screen(), screen().contains(tm().getOutingDepartText("爸爸")));
-        sm.goBack(); sm.goBack();
         for (int day = 0; day < 9 && person("爸爸").isOut; day++) endDay();
         tapOn("笔记"); tapOn("记录");
         assertTrue(screen(), screen().contains(tm().getOutingReturnText("爸爸")));
@@ -215,7 +214,6 @@ public class SurvivalGameTest extends AppTest {
         tapOn("笔记"); tapOn("记录");
         assertTrue(screen(), screen().contains(tm().getArriveOnlyMotherText()));
         assertTrue(screen(), screen().contains("多萝西") && !screen().contains("妈妈"));
-        sm.goBack(); sm.goBack();
         endDay();
         tapOn("笔记"); tapOn("记录");
         assertTrue(screen(), screen().matches("(?s).*\\n多萝西[^\\n]*渴.*") && !screen().contains("妈妈"));
