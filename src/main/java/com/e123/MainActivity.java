@@ -2806,9 +2806,8 @@ public class MainActivity extends Activity {
     }
 
     private void awardCup(boolean isLoot) {
-        // With -1 the cup key is null, so only the per-type total is raised and no per-difficulty
-        // record changes.
-        awardCup(isLoot, -1);
+        // AI matches: the cup counts on the board of the match's difficulty (aiDiffIndex 0..2).
+        awardCup(isLoot, aiDiffIndex);
     }
 
     private void awardCup(boolean isLoot, int difficultyIdx) {
@@ -4595,6 +4594,7 @@ public class MainActivity extends Activity {
         aiDiffIndex = d.diff;
         // Set before the poll starts so a "done" status during the match opens the result.
         duelMatchActive = true;
+        duelPeerScore = -1; duelPeerDone = false; duelPeerReportedAloud = false;   // this duel's peer has not finished yet
         startDuelPoll();
         // Reads aiDiffIndex, so that must be assigned first.
         int gi = aiDiffToGameIndex();
@@ -4655,7 +4655,7 @@ public class MainActivity extends Activity {
         // Cleared so handleDuelPoll no longer opens the result. The result poll delivers it
         // instead.
         duelMatchActive = false;
-        stopPeerWatch();
+        stopPeerWatch(); stopDuelPoll();   // its polls would cache the finished duel again
         final int did = duelDuelId;
         // With no duel id there is nothing to report or poll.
         if (did <= 0) { showEventLootOrSurv(); return; }
@@ -4744,6 +4744,7 @@ public class MainActivity extends Activity {
         if (duelResultShown) return;
         duelResultShown = true;
         pendingDuelResult = d;
+        duelCache = null;   // the duel is over: the next invite can show
         schedulePendingDuelResultCheck();
     }
     // 每秒检查一次：离开游戏和约战结果相关页面后再弹出，最多检查 600 次
@@ -4752,6 +4753,8 @@ public class MainActivity extends Activity {
         if (pendingDuelResult == null) return;
         // After 600 one-second checks, about 10 minutes, the result is dropped without a popup.
         if (remaining <= 0) { pendingDuelResult = null; return; }
+        // The player waiting on the result screen gets the duel's settlement at once.
+        if ("duelwaitresult".equals(currentScreen)) { NetManager.DuelItem w = pendingDuelResult; pendingDuelResult = null; new ShowDuelResultRunnable(w).run(); return; }
         // canShow is true while a game or a duel-result screen is up. The popup waits until it
         // turns false.
         boolean canShow = inGame || "game".equals(currentScreen) || "survival".equals(currentScreen) ||
@@ -5135,6 +5138,8 @@ public class MainActivity extends Activity {
         stopTimeMusic();
         // Cleared so that goBack stops routing to the survival screen.
         survivalManager = null;
+        // A match left here is over: the next game is an ordinary one.
+        eventMode = false; duelMatchActive = false; stopDuelPoll(); stopPeerWatch();
         // Restarts the background music from the beginning, only when music is on. Playback errors
         // are ignored so the menu still opens.
         if (musicPlayer != null && musicOn) {
