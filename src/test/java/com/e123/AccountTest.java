@@ -4,35 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.speech.tts.TextToSpeech;
-
 import org.junit.Test;
 
-import java.util.List;
-
 public class AccountTest extends AppTest {
-    private static final String PWD = "pass1234";
-
-    private final int[] mark = new int[2];
-
-    private List<String> said(int engine) {
-        return shadowOf((TextToSpeech) field(engine == 0 ? "ttsNormal" : "ttsImportant")).getSpokenTextList();
-    }
-
-    /** AppTest.clearSpoken() keeps the spoken list: remember where it ends instead. */
-    private void markSpoken() { for (int i = 0; i < 2; i++) mark[i] = said(i).size(); }
-
-    /** What was spoken since markSpoken(). */
-    private String saidSince() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 2; i++) for (String s : said(i).subList(mark[i], said(i).size())) sb.append(s).append('\n');
-        return sb.toString();
-    }
-
-    private void waitForSaid(String part) { waitFor(() -> saidSince().contains(part)); }
-
     /** From the login entry: fills the register form and presses 注册. */
     private void register(String name) {
         choose("注册");
@@ -45,13 +19,12 @@ public class AccountTest extends AppTest {
         if (!pwd.isEmpty()) { choose("输入密码"); input(pwd); }
         if (!pwd2.isEmpty()) { choose("确认密码"); input(pwd2); }
         if (screen().contains("未同意")) choose("是否同意");
-        markSpoken();
+        clearSpoken();
         choose(button);
     }
 
     private void logOut() {
-        choose("个人信息");
-        waitFor(() -> !(Boolean) field("profileRefreshOnce"));   // the server refresh redraws the page
+        openProfile();
         choose("退出登录");
     }
 
@@ -59,7 +32,7 @@ public class AccountTest extends AppTest {
         launch();
         String name = uniqueName();
         register(name);
-        waitForSaid("注册成功");
+        waitForSpoken("注册成功");
         assertEquals("menu", currentScreen());
         assertEquals(name, SaveManager.get(activity).getUserName());
     }
@@ -90,17 +63,17 @@ public class AccountTest extends AppTest {
         launch();
         String a = uniqueName();
         register(a);
-        waitForSaid("注册成功");
+        waitForSpoken("注册成功");
         logOut();
         register(a);
-        waitForSaid("注册失败：用户名已存在");
+        waitForSpoken("注册失败：用户名已存在");
         goBackToEntry();
         register(uniqueName());
-        waitForSaid("注册成功");
+        waitForSpoken("注册成功");
         logOut();
         assertTrue(screen(), screen().contains("已注册账号 2 / 2"));
         register(uniqueName());
-        waitForSaid("注册失败：本机最多只能注册 2 个账号");
+        waitForSpoken("注册失败：本机最多只能注册 2 个账号");
         assertEquals("register", currentScreen());
         assertEquals(0, NetManager.get(activity).getServerId());
     }
@@ -110,11 +83,11 @@ public class AccountTest extends AppTest {
     @Test public void logOutReturnsToTheLoginEntry() {
         launch();
         register(uniqueName());
-        waitForSaid("注册成功");
-        markSpoken();
+        waitForSpoken("注册成功");
+        clearSpoken();
         logOut();
         assertEquals("loginentry", currentScreen());
-        assertTrue(saidSince().contains("已退出登录"));
+        assertTrue(spoken().contains("已退出登录"));
         assertFalse(SaveManager.get(activity).isLoggedIn());
     }
 
@@ -122,11 +95,11 @@ public class AccountTest extends AppTest {
         launch();
         String name = uniqueName();
         register(name);
-        waitForSaid("注册成功");
+        waitForSpoken("注册成功");
         logOut();
         choose("登录");
         fillAndPress(name, PWD, "", "登录");
-        waitForSaid("登录成功");
+        waitForSpoken("登录成功");
         assertEquals("menu", currentScreen());
         assertTrue(SaveManager.get(activity).isLoggedIn());
     }
@@ -135,7 +108,7 @@ public class AccountTest extends AppTest {
         launch();
         String name = uniqueName();
         register(name);
-        waitForSaid("注册成功");
+        waitForSpoken("注册成功");
         logOut();
         choose("登录");
         choose("输入用户名"); input(name);
@@ -143,9 +116,9 @@ public class AccountTest extends AppTest {
         choose("登录");
         assertTrue(spoken().contains("请先同意隐私政策"));
         fillAndPress("", "", "", "登录");
-        waitForSaid("登录失败：密码错误");
+        waitForSpoken("登录失败：密码错误");
         fillAndPress(uniqueName(), PWD, "", "登录");
-        waitForSaid("登录失败：用户不存在");
+        waitForSpoken("登录失败：用户不存在");
         assertEquals("login", currentScreen());
         assertFalse(SaveManager.get(activity).isLoggedIn());
     }
@@ -169,7 +142,7 @@ public class AccountTest extends AppTest {
     @Test public void relaunchOpensTheMenuUntilThePlayerLogsOut() {
         launch();
         register(uniqueName());
-        waitForSaid("注册成功");
+        waitForSpoken("注册成功");
         relaunch();
         assertEquals("menu", currentScreen());
         logOut();

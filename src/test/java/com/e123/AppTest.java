@@ -1,7 +1,10 @@
 package com.e123;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -10,15 +13,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +45,7 @@ public abstract class AppTest {
         System.setProperty("shelter60.server", SERVER.baseUrl());
     }
     private static final AtomicInteger SEQ = new AtomicInteger();
+    protected static final String PWD = "pass1234";
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -56,12 +66,77 @@ public abstract class AppTest {
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        spokenMark.clear();
         for (String f : new String[]{"ttsNormal", "ttsImportant"}) {
             TextToSpeech tts = ReflectionHelpers.getField(activity, f);
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         }
         idle(200);
         return activity;
+    }
+
+    /** Registers a new account through the register screen and waits for the main menu; returns its name. */
+    protected String toMenu() {
+        String name = uniqueName();
+        launch();
+        choose("注册");
+        choose("输入用户名"); input(name);
+        choose("输入密码"); input(PWD);
+        choose("确认密码"); input(PWD);
+        choose("是否同意");
+        choose("注册");
+        waitFor(() -> "menu".equals(currentScreen()));
+        return name;
+    }
+
+    /** Registers name through the register flow (launching the app if not yet) and waits for the main menu; returns its server id. */
+    protected int serverPlayer(String name) {
+        if (activity == null) launch();
+        setField("regName", name); setField("regPwd", PWD); setField("regPwd2", PWD); setField("regAgreed", true);
+        call("doRegister");
+        waitFor(() -> "menu".equals(currentScreen()));
+        return NetManager.get(activity).getServerId();
+    }
+
+    /** A player with a local account only, on the menu with the given coins. */
+    protected void localPlayer(String name, int coins) {
+        SaveManager sm = SaveManager.get(RuntimeEnvironment.getApplication());
+        sm.registerAccount(name);
+        sm.setCurrentAccount(name);
+        sm.setLoggedIn(true);
+        sm.setCoins(coins);
+        launch();
+        assertEquals("menu", currentScreen());
+    }
+
+    /** Menu 个人信息, once the server refresh has redrawn the page. */
+    protected void openProfile() {
+        choose("个人信息");
+        waitFor(() -> !(Boolean) field("profileRefreshOnce"));
+    }
+
+    /** A POST to the stand-in as another player's client (or another device of the player) sends it; an HTTP error status throws. */
+    protected static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Another player, driven by the test: registers (and reports key/value pairs); returns its server id. */
+    protected static int otherPlayer(String name, Object... kv) throws Exception {
+        int id = post("/register", new JSONObject().put("username", name).put("password", "1234")).getInt("id");
+        JSONObject rec = new JSONObject().put("id", id);
+        for (int i = 0; i < kv.length; i += 2) rec.put((String) kv[i], kv[i + 1]);
+        if (kv.length > 0) post("/report", rec);
+        return id;
+    }
+
+    protected String clipboard() {
+        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     protected static String uniqueName() { return "p" + SEQ.incrementAndGet() + (System.nanoTime() % 10000); }
@@ -107,6 +182,9 @@ public abstract class AppTest {
         }
         return sb.toString();
     }
+
+    /** How often part was spoken since the last clearSpoken(). */
+    protected int timesSpoken(String part) { return spoken().split(java.util.regex.Pattern.quote(part), -1).length - 1; }
 
     protected void clearSpoken() {
         for (String f : new String[]{"ttsNormal", "ttsImportant"})

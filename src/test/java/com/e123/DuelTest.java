@@ -6,12 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 /** Duels between the app and a second player, whose side the test sends to the stand-in as NetManager would (jobs 29-32). */
 public class DuelTest extends AppTest {
     private int me, peer;
@@ -19,27 +13,11 @@ public class DuelTest extends AppTest {
 
     /** The app's player registers; a second player registers and becomes its friend. */
     private void friends() throws Exception {
-        launch();
-        setField("regName", uniqueName()); setField("regPwd", "pass1"); setField("regPwd2", "pass1"); setField("regAgreed", true);
-        call("doRegister");
-        waitFor(() -> "menu".equals(currentScreen()));
-        me = ((NetManager) call("nm")).getServerId();
+        me = serverPlayer(uniqueName());
         peerName = uniqueName();
-        peer = post("/register", new JSONObject().put("username", peerName).put("password", "pass2")).getInt("id");
+        peer = otherPlayer(peerName);
         post("/friend/request", new JSONObject().put("id", peer).put("target", me));
         post("/friend/handle", new JSONObject().put("id", me).put("from", peer).put("accept", 1));
-    }
-
-    /** A POST of the second player (or on the app player's behalf), answered by the stand-in. */
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     /** Wall-clock wait: the app's poll timers run meanwhile. */
@@ -67,14 +45,11 @@ public class DuelTest extends AppTest {
         idle(70000);
     }
 
-    /** How often the app has said part (the spoken list keeps everything). */
-    private int said(String part) { return spoken().split(part, -1).length - 1; }
-
-    private void waitForMatchStart(int before) { waitFor(() -> said("约战开始，拾荒赛，沙皇炸弹难度") > before); }
+    private void waitForMatchStart(int before) { waitFor(() -> timesSpoken("约战开始，拾荒赛，沙皇炸弹难度") > before); }
 
     /** The second player invites; the app shows it and accepts: the loot round starts. */
     private int acceptInvite() throws Exception {
-        int started = said("约战开始，拾荒赛，沙皇炸弹难度");
+        int started = timesSpoken("约战开始，拾荒赛，沙皇炸弹难度");
         int duel = peerInvites();
         waitFor(() -> "duelincoming".equals(currentScreen()));
         choose("接受");

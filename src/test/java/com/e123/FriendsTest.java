@@ -7,30 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class FriendsTest extends AppTest {
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** Another player, driven by the test: registers (and reports key/value pairs); returns its id. */
-    private int other(String name, Object... kv) throws Exception {
-        int id = post("/register", new JSONObject().put("username", name).put("password", "1234")).getInt("id");
-        JSONObject rec = new JSONObject().put("id", id);
-        for (int i = 0; i < kv.length; i += 2) rec.put((String) kv[i], kv[i + 1]);
-        if (kv.length > 0) post("/report", rec);
-        return id;
-    }
-
     /** The app's player's server id, found by the other player's exact-name search. */
     private int idOf(String name, int searcher) throws Exception {
         return post("/friend/search", new JSONObject().put("id", searcher).put("name", name)).getInt("id");
@@ -45,19 +22,6 @@ public class FriendsTest extends AppTest {
         post("/friend/handle", new JSONObject().put("id", to).put("from", from).put("accept", accept));
     }
 
-    private String loginAppPlayer() {
-        String me = uniqueName();
-        launch();
-        choose("注册");
-        choose("输入用户名"); input(me);
-        choose("输入密码"); input("1234");
-        choose("确认密码"); input("1234");
-        choose("是否同意");
-        choose("注册");
-        waitFor(() -> "menu".equals(currentScreen()));
-        return me;
-    }
-
     /** Menu 好友; the first visit fetches the friend list. */
     private void openFriends() {
         idle(10000);   // the test clock starts near 0, a device's far past the fetch/refresh stamps (0)
@@ -67,8 +31,8 @@ public class FriendsTest extends AppTest {
 
     @Test public void friendListShowsOnlineFriendAndTheirRecord() throws Exception {
         String o = uniqueName();
-        int oid = other(o, "bestDays", 12, "totalGames", 3, "totalWins", 1);
-        int me = idOf(loginAppPlayer(), oid);
+        int oid = otherPlayer(o, "bestDays", 12, "totalGames", 3, "totalWins", 1);
+        int me = idOf(toMenu(), oid);
         request(oid, me);
         answer(me, oid, 1);
         openFriends();
@@ -81,8 +45,8 @@ public class FriendsTest extends AppTest {
 
     @Test public void searchPlayerByNameAndSendRequest() throws Exception {
         String o = uniqueName();
-        int oid = other(o);
-        String me = loginAppPlayer();
+        int oid = otherPlayer(o);
+        String me = toMenu();
         openFriends();
         choose("添加好友");
         choose("搜索玩家名");
@@ -97,8 +61,8 @@ public class FriendsTest extends AppTest {
 
     @Test public void searchNeedsTheExactNameAndKnowsFriends() throws Exception {
         String o = uniqueName();
-        int oid = other(o);
-        int me = idOf(loginAppPlayer(), oid);
+        int oid = otherPlayer(o);
+        int me = idOf(toMenu(), oid);
         request(oid, me);
         answer(me, oid, 1);
         openFriends();
@@ -116,8 +80,8 @@ public class FriendsTest extends AppTest {
 
     @Test public void incomingAndOutgoingRequestsAndReject() throws Exception {
         String a = uniqueName(), c = uniqueName();
-        int aid = other(a), cid = other(c);
-        int me = idOf(loginAppPlayer(), aid);
+        int aid = otherPlayer(a), cid = otherPlayer(c);
+        int me = idOf(toMenu(), aid);
         request(aid, me);
         request(me, cid);
         answer(cid, me, 0);
@@ -138,8 +102,8 @@ public class FriendsTest extends AppTest {
     /** Issue 9 item 3: after 同意 the list fetch was dropped while the request fetch was in flight. */
     @Test public void acceptedFriendShowsInTheList() throws Exception {
         String a = uniqueName();
-        int aid = other(a);
-        int me = idOf(loginAppPlayer(), aid);
+        int aid = otherPlayer(a);
+        int me = idOf(toMenu(), aid);
         request(aid, me);
         openFriends();
         idle(4000);   // as above
@@ -155,8 +119,8 @@ public class FriendsTest extends AppTest {
 
     @Test public void deleteFriend() throws Exception {
         String o = uniqueName();
-        int oid = other(o);
-        int me = idOf(loginAppPlayer(), oid);
+        int oid = otherPlayer(o);
+        int me = idOf(toMenu(), oid);
         request(oid, me);
         answer(me, oid, 1);
         openFriends();
@@ -172,8 +136,8 @@ public class FriendsTest extends AppTest {
 
     @Test public void refreshFriendsWithCooldown() throws Exception {
         String a = uniqueName();
-        int aid = other(a);
-        int me = idOf(loginAppPlayer(), aid);
+        int aid = otherPlayer(a);
+        int me = idOf(toMenu(), aid);
         request(me, aid);
         openFriends();
         answer(aid, me, 1);

@@ -10,15 +10,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Matches against the AI (jobs 27-29, 34): settlement, cups on their difficulty's board, rematch, leaving a match. */
 public class MatchTest extends AppTest {
 
-    private String register() {
-        String name = uniqueName();
-        launch();
-        setField("regName", name); setField("regPwd", "pass1"); setField("regPwd2", "pass1"); setField("regAgreed", true);
-        call("doRegister");
-        waitFor(() -> "menu".equals(currentScreen()));
-        return name;
-    }
-
     /** 赛事 → 拾荒赛 → 人机对战 → 开始对战 → difficulty: the round runs out with score loot handed in. */
     private void playAiLoot(String diff, int score) {
         choose("赛事"); choose("拾荒赛"); choose("人机对战"); choose("开始对战"); choose(diff);
@@ -28,7 +19,8 @@ public class MatchTest extends AppTest {
     }
 
     @Test public void aiLootWinShowsOnItsDifficultysCupBoard() {
-        String me = register();
+        String me = uniqueName();
+        serverPlayer(me);
         playAiLoot("困难", 61);
         assertEquals("duelsettle", currentScreen());
         assertTrue(screen(), screen().contains("结果：你赢了！"));
@@ -60,7 +52,7 @@ public class MatchTest extends AppTest {
     }
 
     @Test public void aiSurvivalMatchEndsInItsSettlement() {
-        register();
+        serverPlayer(uniqueName());
         endSurvival(startAiSurvival("困难"), 81);   // the AI survives at most 80 days
         assertEquals("duelsettle", currentScreen());
         assertTrue(screen(), screen().contains("生存赛 · 困难 · 结算"));
@@ -69,7 +61,7 @@ public class MatchTest extends AppTest {
     }
 
     @Test public void aiRematchPlaysTheSameMatchAgain() {
-        register();
+        serverPlayer(uniqueName());
         endSurvival(startAiSurvival("极端"), 1);
         choose("再来一局");
         idle(20000);
@@ -80,7 +72,7 @@ public class MatchTest extends AppTest {
     }
 
     @Test public void leftMatchLeavesTheNextGameOrdinary() {
-        register();
+        serverPlayer(uniqueName());
         SurvivalManager sm = startAiSurvival("困难");
         survivalTap(sm, 1);   // 设置
         survivalTap(sm, 3);   // 退出至主菜单

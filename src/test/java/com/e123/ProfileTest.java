@@ -3,58 +3,11 @@ package com.e123;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class ProfileTest extends AppTest {
-    private static final String PWD = "pass1234";
-
-    /** A player with a local account only, on the menu with the given coins. */
-    private void localPlayer(String name, int coins) {
-        SaveManager sm = SaveManager.get(RuntimeEnvironment.getApplication());
-        sm.registerAccount(name);
-        sm.setCurrentAccount(name);
-        sm.setLoggedIn(true);
-        sm.setCoins(coins);
-        launch();
-        assertEquals("menu", currentScreen());
-    }
-
-    /** Registers a server account through the register flow; returns its server id. */
-    private int serverPlayer(String name) {
-        if (activity == null) launch();
-        setField("regName", name); setField("regPwd", PWD); setField("regPwd2", PWD); setField("regAgreed", true);
-        call("doRegister");
-        waitFor(() -> "menu".equals(currentScreen()));
-        return NetManager.get(activity).getServerId();
-    }
-
-    /** A request to the stand-in as another device of the same player would send it. */
-    private static JSONObject post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static JSONObject userInfo(int id) throws Exception { return post("/userinfo", "{\"id\":" + id + "}"); }
-
-    private String clipboard() {
-        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        return cm.getPrimaryClip().getItemAt(0).getText().toString();
-    }
-
-    private int timesSpoken(String part) { return spoken().split(java.util.regex.Pattern.quote(part), -1).length - 1; }
+    private static JSONObject userInfo(int id) throws Exception { return post("/userinfo", new JSONObject().put("id", id)); }
 
     /** Focuses the item and activates it without letting server answers in yet. */
     private void chooseNow(String part) {
@@ -68,7 +21,7 @@ public class ProfileTest extends AppTest {
     @Test public void profileShowsLocalValuesThenServerValues() throws Exception {
         String name = uniqueName();
         int id = serverPlayer(name);
-        post("/settitles", "{\"id\":" + id + ",\"coins\":777,\"forceCoins\":1}");
+        post("/settitles", new JSONObject().put("id", id).put("coins", 777).put("forceCoins", 1));
         SaveManager.get(activity).setCoins(5);
         chooseNow("个人信息");
         assertTrue(screen(), screen().contains("用户名：" + name) && screen().contains("罐头币：5"));
@@ -90,7 +43,7 @@ public class ProfileTest extends AppTest {
 
     @Test public void nicknameChangeWithServerAccountByPassword() throws Exception {
         int id = serverPlayer(uniqueName());
-        post("/settitles", "{\"id\":" + id + ",\"coins\":600,\"forceCoins\":1}");
+        post("/settitles", new JSONObject().put("id", id).put("coins", 600).put("forceCoins", 1));
         choose("个人信息");
         waitFor(() -> screen().contains("罐头币：600"));
         String newName = uniqueName();
@@ -112,8 +65,7 @@ public class ProfileTest extends AppTest {
         assertTrue(screen(), screen().contains("用户名：老张") && screen().contains("罐头币：499"));
         // a server account with too few coins is refused before the password is asked
         serverPlayer(uniqueName());
-        choose("个人信息");
-        waitFor(() -> !(Boolean) field("profileRefreshOnce"));
+        openProfile();
         choose("修改昵称");
         input(uniqueName());
         assertEquals(spoken(), 2, timesSpoken("罐头币不足，需要500"));
@@ -122,7 +74,7 @@ public class ProfileTest extends AppTest {
 
     @Test public void cancellingTheNicknamePasswordReturnsToTheProfile() throws Exception {
         int id = serverPlayer(uniqueName());
-        post("/settitles", "{\"id\":" + id + ",\"coins\":500,\"forceCoins\":1}");
+        post("/settitles", new JSONObject().put("id", id).put("coins", 500).put("forceCoins", 1));
         choose("个人信息");
         waitFor(() -> screen().contains("罐头币：500"));
         choose("修改昵称");
@@ -134,7 +86,7 @@ public class ProfileTest extends AppTest {
 
     @Test public void switchTitleIsSyncedToTheServer() throws Exception {
         int id = serverPlayer(uniqueName());
-        post("/settitles", "{\"id\":" + id + ",\"level\":5}");
+        post("/settitles", new JSONObject().put("id", id).put("level", 5));
         choose("个人信息");
         waitFor(() -> screen().contains("等级：5"));
         choose("切换称号");
@@ -176,8 +128,7 @@ public class ProfileTest extends AppTest {
     @Test public void uploadRecordThenCooldownRefusesASecondUpload() throws Exception {
         int id = serverPlayer(uniqueName());
         SaveManager.get(activity).bumpTotalRec("totalGames", 4);
-        choose("个人信息");
-        waitFor(() -> !(Boolean) field("profileRefreshOnce"));
+        openProfile();
         choose("同步战绩");
         waitForSpoken("战绩上传成功");
         assertEquals(4, userInfo(id).getJSONObject("record").optInt("totalGames"));

@@ -7,17 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ScavengeTest extends AppTest {
-    private void toMenu() {
-        launch();
-        choose("注册");
-        choose("输入用户名"); input(uniqueName());
-        choose("输入密码"); input("1234");
-        choose("确认密码"); input("1234");
-        choose("是否同意");
-        setField("focusIndex", 5); call("executeAction");
-        waitFor(() -> "menu".equals(currentScreen()));
-    }
-
     /** Walks the player step by step to the cell (r, c). */
     private void walkTo(int r, int c) {
         while ((int) field("playerRow") != r) { call("movePlayer", Integer.signum(r - (int) field("playerRow")), 0); idle(100); }

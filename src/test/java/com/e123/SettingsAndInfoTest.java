@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,38 +30,7 @@ import java.util.List;
 
 public class SettingsAndInfoTest extends AppTest {
 
-    private final int[] mark = new int[2];
-
-    private List<String> said(int engine) {
-        return shadowOf((TextToSpeech) field(engine == 0 ? "ttsNormal" : "ttsImportant")).getSpokenTextList();
-    }
-
-    /** AppTest.clearSpoken() keeps the spoken list: remember where it ends instead. */
-    private void markSpoken() { for (int i = 0; i < 2; i++) mark[i] = said(i).size(); }
-
-    private String saidSince() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 2; i++) for (String t : said(i).subList(mark[i], said(i).size())) sb.append(t).append('\n');
-        return sb.toString();
-    }
-
-    /** Registers a new server account through the screens; the app then shows the main menu. */
-    private void toMenu() {
-        launch();
-        choose("注册");
-        choose("输入用户名"); input(uniqueName());
-        choose("输入密码"); input("pass1234");
-        choose("确认密码"); input("pass1234");
-        choose("是否同意");
-        choose("注册");
-        waitFor(() -> "menu".equals(currentScreen()));
-    }
-
     private String focused() { return ((List<TextView>) field("focusItems")).get((Integer) field("focusIndex")).getText().toString(); }
-
-    private String clipboard() {
-        return ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-    }
 
     /** One touch event with the given fingers, through the window. */
     private void touch(long down, int action, float... xy) {
@@ -200,9 +168,9 @@ public class SettingsAndInfoTest extends AppTest {
         assertEquals("gestures", currentScreen());
         for (String g : new String[]{"左滑 · 上一个选项", "右滑 · 下一个选项", "上滑 · 返回上级菜单", "下滑 · 重复朗读当前", "双击 · 确认执行", "长按 · 复制焦点文本"})
             assertTrue(g, screenTexts().contains(g));
-        markSpoken();
+        clearSpoken();
         choose("双击");
-        assertTrue(saidSince().contains("双击，确认执行"));
+        assertTrue(spoken().contains("双击，确认执行"));
         call("goBack"); idle(100);
         assertEquals("menu", currentScreen());
     }
@@ -211,9 +179,9 @@ public class SettingsAndInfoTest extends AppTest {
         toMenu();
         choose("关于");
         assertTrue(screen(), screenTexts().contains("版本 1.8.1（内测）") && screen().contains("开发者：") && screenTexts().contains("Q群 123456789"));
-        markSpoken();
+        clearSpoken();
         choose("Q群");
-        assertTrue(saidSince().contains("Q群 123456789"));
+        assertTrue(spoken().contains("Q群 123456789"));
         call("goBack"); idle(100);
         assertEquals("menu", currentScreen());
     }
@@ -272,10 +240,10 @@ public class SettingsAndInfoTest extends AppTest {
         String row = "📢 公告：欢迎来到避难所！这是测试服务器的公告。";
         waitFor(() -> screenTexts().contains(row));
         assertEquals(row, ((List<TextView>) field("focusItems")).get(0).getText().toString());
-        markSpoken();
+        clearSpoken();
         choose("公告");
         assertEquals("menu", currentScreen());
-        assertTrue(saidSince().contains(row));
+        assertTrue(spoken().contains(row));
         choose("关于");
         call("goBack"); idle(100);
         assertEquals(row, ((List<TextView>) field("focusItems")).get(0).getText().toString());
@@ -287,12 +255,12 @@ public class SettingsAndInfoTest extends AppTest {
         assertEquals("注册", focused());
         swipe(-150, 0);
         assertEquals("登录", focused());
-        markSpoken();
+        clearSpoken();
         tap();
-        assertEquals("登录\n", saidSince());
-        markSpoken();
+        assertEquals("登录\n", spoken());
+        clearSpoken();
         swipe(0, 150);
-        assertEquals("登录\n", saidSince());
+        assertEquals("登录\n", spoken());
         twoFingerSwipe(150);
         assertEquals("设置", focused());
         twoFingerSwipe(-150);
@@ -306,9 +274,9 @@ public class SettingsAndInfoTest extends AppTest {
         launch();
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("注册", focused());
-        markSpoken();
+        clearSpoken();
         key(KeyEvent.KEYCODE_DPAD_DOWN);
-        assertEquals("注册\n", saidSince());
+        assertEquals("注册\n", spoken());
         key(KeyEvent.KEYCODE_ENTER);
         assertEquals("register", currentScreen());
         key(KeyEvent.KEYCODE_BACK);
@@ -319,8 +287,7 @@ public class SettingsAndInfoTest extends AppTest {
 
     @Test public void longPressCopiesTheWholeStatisticsPage() {
         toMenu();
-        choose("个人信息");
-        waitFor(() -> !(Boolean) field("profileRefreshOnce"));   // the server refresh redraws the page
+        openProfile();
         choose("生存记录");
         longPress();
         assertTrue(clipboard(), clipboard().contains("总存活天数：0\n总事件是：0"));

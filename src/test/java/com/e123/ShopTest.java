@@ -21,23 +21,12 @@ import java.nio.file.Files;
 
 public class ShopTest extends AppTest {
 
-    /** A player with a local account only, on the menu with the given coins. */
-    private void localPlayer(int coins) {
-        SaveManager sm = SaveManager.get(RuntimeEnvironment.getApplication());
-        sm.registerAccount("老王");
-        sm.setCurrentAccount("老王");
-        sm.setLoggedIn(true);
-        sm.setCoins(coins);
-        launch();
-        assertEquals("menu", currentScreen());
-    }
-
     private String appPref(String key) {
         return activity.getSharedPreferences("shelter60", Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test public void boughtItemsCanBeCarriedIntoANewGame() {
-        localPlayer(30);
+        localPlayer("老王", 30);
         choose("商贩");
         choose("增加类商品区");
         choose("斧头");
@@ -54,7 +43,7 @@ public class ShopTest extends AppTest {
     }
 
     @Test public void renamedFamilyMemberShowsInTheGameTexts() {
-        localPlayer(150);
+        localPlayer("老王", 150);
         choose("商贩");
         choose("修改类商品区");
         choose("爸爸：爸爸");
@@ -68,7 +57,7 @@ public class ShopTest extends AppTest {
     }
 
     @Test public void renameRefusals() {
-        localPlayer(100);
+        localPlayer("老王", 100);
         choose("商贩");
         choose("修改类商品区");
         choose("爸爸：");
@@ -85,7 +74,7 @@ public class ShopTest extends AppTest {
     }
 
     @Test public void customMenuMusicUnlockAddPlayDeleteRestore() throws Exception {
-        localPlayer(100);
+        localPlayer("老王", 100);
         choose("商贩");
         choose("修改类商品区");
         choose("自定义背景音乐");
@@ -119,7 +108,7 @@ public class ShopTest extends AppTest {
     @Test public void inGameMusicSelectionHoldsAtMostFive() {
         RuntimeEnvironment.getApplication().getSharedPreferences("shelter60", Context.MODE_PRIVATE).edit()
                 .putBoolean("custom_bgm_unlocked", true).putString("custom_bgm_list", "a.mp3,b.mp3,c.mp3,d.mp3,e.mp3,f.mp3").commit();
-        localPlayer(0);
+        localPlayer("老王", 0);
         choose("商贩");
         choose("修改类商品区");
         choose("局内背景音乐");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -19,17 +17,6 @@ import java.util.Map;
 
 public class SurvivalGameTest extends AppTest {
     private SurvivalManager sm;
-
-    private void toMenu() {
-        launch();
-        choose("注册");
-        choose("输入用户名"); input(uniqueName());
-        choose("输入密码"); input("1234");
-        choose("确认密码"); input("1234");
-        choose("是否同意");
-        setField("focusIndex", 5); call("executeAction");
-        waitFor(() -> "menu".equals(currentScreen()));
-    }
 
     /** Starts survival as the scavenge's time-up does, with what startSurvivalMode reads from the saved scavenge. */
     private void startSurvival(String role, float food, float water, String items) {
@@ -188,7 +175,7 @@ public class SurvivalGameTest extends AppTest {
         assertEquals(coins + 53, save.getCoins());
         assertTrue(screen(), screen().contains("得到：经验 +12，罐头币 +50，升级到 2 级（新人）"));
         tapOn("分享结算");
-        assertEquals(share, ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(share, clipboard());
         tapOn("返回主菜单");
         assertEquals("menu", currentScreen());
     }
