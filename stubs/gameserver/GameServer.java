@@ -1,5 +1,8 @@
-// Stand-in for the game server that NetManager talks to (see shared/specs/server-api.md §0-1):
-// a plain in-memory HTTP/JSON server on 127.0.0.1 for tests and local runs, not the real server.
+// Stand-in for the game server that NetManager talks to, not the real server: a plain in-memory
+// HTTP/JSON server on 127.0.0.1 for tests and local runs. It answers the paths NetManager calls:
+// /ping, /announce, /register, /login, /userinfo, /rename, /report, /settitles, /redeem,
+// /leaderboard, /leaderboard/cups, /friend/{search,request,requests,handle,list,delete} and
+// /duel/{invite,poll,respond,cancel,wait,progress,report,restart}.
 // Data files beside it: announce.txt (announcement text) and redeem.txt (redeem codes).
 package gameserver;
 

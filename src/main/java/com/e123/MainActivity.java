@@ -2948,11 +2948,15 @@ public class MainActivity extends Activity {
 
     private long friendFetchAt = 0L;
     private boolean friendFetchInflight = false;
+    /** 进行中时被挡下的拉取，待前一个应答后发出 */
+    private boolean friendListQueued = false;
+    private boolean friendRequestsQueued = false;
 
     private void fetchFriendList(boolean show) {
         long now = System.currentTimeMillis();
         if (friendFetchInflight) {
             if (show) speakNormal("正在连接服务器，请稍候");
+            friendListQueued = true;
             return;
         }
         // The 4-second window applies even when show is true. Only the busy check below is skipped
@@ -2969,6 +2973,7 @@ public class MainActivity extends Activity {
         long now = System.currentTimeMillis();
         if (friendFetchInflight) {
             if (show) speakNormal("正在连接服务器，请稍候");
+            friendRequestsQueued = true;
             return;
         }
         if (now - friendFetchAt < 4000) return;
@@ -2977,9 +2982,22 @@ public class MainActivity extends Activity {
         friendFetchInflight = true;
         setNetBusy(true);
         // Both fetches share friendFetchAt and friendFetchInflight. When the two are called back
-        // to back, only the first one sends a request, because the second sees the in-flight flag
-        // already set.
+        // to back, the second is queued and goes out once the first has answered.
         nm().friendRequests(new FriendRequestsCallback(show));
+    }
+
+    /** 前一个拉取应答后，发出被挡下的那个；它的应答不受 800 毫秒重绘限制 */
+    private void fetchQueuedFriendData() {
+        if (!friendListQueued && !friendRequestsQueued) return;
+        friendFetchAt = 0L;
+        friendLastRefreshAt = 0L;
+        if (friendListQueued) {
+            friendListQueued = false;
+            fetchFriendList(false);
+        } else {
+            friendRequestsQueued = false;
+            fetchFriendRequests(false);
+        }
     }
 
     private long friendLastRefreshAt = 0L;
@@ -3038,9 +3056,8 @@ public class MainActivity extends Activity {
                 || screen.equals("friendlist")
                 || screen.equals("frienddetail");
 
-        // Since only the first of the two fetch calls below goes out, this order decides which
-        // data is requested. Only the list screens and the detail screen get the friend list
-        // first.
+        // Both fetches go out, one after the other; this order decides which comes first. Only
+        // the list screens and the detail screen get the friend list first.
         if (onFriendScreen) {
             // 好友列表相关页面：先列表，再申请
             fetchFriendList(false);
@@ -5106,8 +5123,7 @@ public class MainActivity extends Activity {
         // 记下本局参数
         sm().setLastGameParams(role, diff, backpackSpaceOption, refreshDensity);
 
-        survivalManager.setInitialResources(savedFood, savedWater, initialItems, role, diff);
-        // 赛前物品进入背包（赛事模式不带入）
+        // 赛前物品进入背包（赛事模式不带入）；先于初始资源，难度加成便不会重复抽到它们
         try{
             // Throwing here skips carrying in pre-game items during events. The catch also
             // swallows any failure inside the loop, which leaves the pre-game list as it was.
@@ -5116,7 +5132,7 @@ public class MainActivity extends Activity {
             if (pre!=null){
                 for (int _pi=0; _pi<pre.size(); _pi++){ String pg=pre.get(_pi);
                     if (pg!=null && !pg.isEmpty()){
-                        survivalManager.addItem(pg,1);
+                        initialItems.put(pg, 1);
                         // Each carried-in item is added once to the game and passed with -1 to
                         // addOwnedItem. The list is then emptied so the items are not carried in
                         // again.
@@ -5126,6 +5142,7 @@ public class MainActivity extends Activity {
                 sm().setPreGameItems(new java.util.ArrayList<String>());
             }
         }catch(Exception ignore){}
+        survivalManager.setInitialResources(savedFood, savedWater, initialItems, role, diff);
         // The layout must be set before music and the preparation phase start, since those follow
         // on this screen.
         survivalManager.setContainerLayout(mainLayout);
@@ -5784,11 +5801,13 @@ public class MainActivity extends Activity {
             return;
         }
 
-        // Menu items are matched by substring in this order, so a label containing two keywords
-        // takes the first branch. Every menu tap vibrates, even if nothing matches.
+        // The announcement row is only read, whatever it says. The other menu items are matched by
+        // substring in this order, so a label containing two keywords takes the first branch.
+        // Every menu tap vibrates, even if nothing matches.
         if (currentScreen.equals("menu")) {
             String selectedText = (focusIndex >= 0 && focusIndex < focusItems.size()) ? focusItems.get(focusIndex).getText().toString() : "";
-            if (selectedText.indexOf("个人信息") >= 0) { 
+            if (selectedText.startsWith("📢 公告：")) { speakNormal(selectedText);
+            } else if (selectedText.indexOf("个人信息") >= 0) { 
                 playSound("buttonsfx/in16.mp3", false);
                 showProfileAndRefresh(); speakNormal("个人信息");            
             } else if (selectedText.indexOf("继续游戏") >= 0) { speakNormal("继续游戏，功能开发中");
@@ -5804,8 +5823,7 @@ public class MainActivity extends Activity {
             } else if (selectedText.indexOf("关于") >= 0) { playSound("buttonsfx/in16.mp3", false);
                 showAboutScreen(); speakNormal("关于");
             } else if (selectedText.indexOf("手势说明") >= 0) { showGestures(); speakNormal("手势说明");
-            } else if (selectedText.indexOf("设置") >= 0) { showSettings(); speakNormal("设置");
-            } else if (selectedText.indexOf("公告") >= 0) { speakNormal(selectedText); }
+            } else if (selectedText.indexOf("设置") >= 0) { showSettings(); speakNormal("设置"); }
             vibrate(50);
             return;
             
@@ -7987,6 +8005,7 @@ public class MainActivity extends Activity {
             } else {
                 if (speak) speakNormal("获取好友列表失败：" + (err == null ? "" : err));
             }
+            fetchQueuedFriendData();
         }
     }
 
@@ -8008,6 +8027,7 @@ public class MainActivity extends Activity {
             } else {
                 if (speak) speakNormal("获取好友申请失败：" + (err == null ? "" : err));
             }
+            fetchQueuedFriendData();
         }
     }
 
@@ -8041,9 +8061,7 @@ public class MainActivity extends Activity {
             pendingDeleteFriend = null;
             friendMsgCache = "";
             // friendFetchAt is zeroed before each fetch so neither fetch sees a recent fetch time.
-            // Only the first fetch goes out (shared in-flight flag): an accept fetches the list it shows.
             friendFetchAt = 0;
-            if (accept == 1) fetchFriendList(false);
             fetchFriendRequests(false);
             friendFetchAt = 0;
             fetchFriendList(false);

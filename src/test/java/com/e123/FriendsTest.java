@@ -22,11 +22,11 @@ public class FriendsTest extends AppTest {
         post("/friend/handle", new JSONObject().put("id", to).put("from", from).put("accept", accept));
     }
 
-    /** Menu 好友; the first visit fetches the friend list. */
+    /** Menu 好友; the first visit fetches the friend list, then the requests. */
     private void openFriends() {
         idle(10000);   // the test clock starts near 0, a device's far past the fetch/refresh stamps (0)
         choose("好友");
-        waitFor(() -> screen().contains("好友列表（"));
+        waitFor(() -> screen().contains("好友列表（") && !(boolean) call("isNetBusy"));
     }
 
     @Test public void friendListShowsOnlineFriendAndTheirRecord() throws Exception {
@@ -99,22 +99,25 @@ public class FriendsTest extends AppTest {
         assertEquals("rejected", out.getString("status"));
     }
 
-    /** Issue 9 item 3: after 同意 the list fetch was dropped while the request fetch was in flight. */
-    @Test public void acceptedFriendShowsInTheList() throws Exception {
-        String a = uniqueName();
-        int aid = otherPlayer(a);
+    /** Issue 13: the menu's two fetches both go out; after 同意 the list and the request count follow. */
+    @Test public void requestsCountedOnEntryAndAcceptedFriendShowsInTheList() throws Exception {
+        String a = uniqueName(), b = uniqueName();
+        int aid = otherPlayer(a), bid = otherPlayer(b);
         int me = idOf(toMenu(), aid);
         request(aid, me);
+        request(bid, me);
         openFriends();
-        idle(4000);   // as above
+        waitFor(() -> screen().contains("好友申请（新 2）"));
         choose("好友申请");
-        waitForSpoken("收到 1 条好友申请");
+        assertTrue(screen(), screen().contains("申请：" + a + "，") && screen().contains("申请：" + b + "，"));
         idle(1000);   // a player's pace: friend screens redraw at most once per 800 ms
         choose("申请：" + a);
         choose("同意");
         waitForSpoken("已同意，" + a + " 已加入好友列表");
         assertEquals("friendlist", currentScreen());
         waitFor(() -> screen().contains("1. " + a + "，1级，"));
+        call("goBack");
+        waitFor(() -> screen().contains("好友申请（新 1）"));
     }
 
     @Test public void deleteFriend() throws Exception {

@@ -247,6 +247,12 @@ public class SettingsAndInfoTest extends AppTest {
         choose("关于");
         call("goBack"); idle(100);
         assertEquals(row, ((List<TextView>) field("focusItems")).get(0).getText().toString());
+        setField("serverAnnounce", "好友对战周末双倍奖杯！");   // issue 13: a menu word in the text
+        call("refreshMenuAnnounceRow");
+        clearSpoken();
+        choose("公告");
+        assertEquals("menu", currentScreen());
+        assertTrue(spoken(), spoken().contains("📢 公告：好友对战周末双倍奖杯！"));
     }
 
     @Test public void gesturesReadMoveJumpAndCopy() {

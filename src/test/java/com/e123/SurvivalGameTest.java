@@ -85,6 +85,27 @@ public class SurvivalGameTest extends AppTest {
         assertEquals("第 2 天\n设置\n笔记", screen());
     }
 
+    /** Issue 14: carried-in items are in the game before the day-1 bonus, which skips them and counts them. */
+    @Test public void carriedItemsEnterOnceBeforeTheDayOneBonus() {
+        toMenu();
+        SaveManager save = SaveManager.get(activity);
+        List<String> shop = java.util.Arrays.asList((String[]) ReflectionHelpers.getStaticField(MainActivity.class, "SHOP_ITEMS"));
+        for (String item : shop) save.addOwnedItem(item, 1);
+        save.setPreGameItems(new java.util.ArrayList<>(shop));
+        ((SharedPreferences) field("prefs")).edit().putFloat("saved_food", 0).putFloat("saved_water", 0)
+                .putString("saved_items", "").putString("saved_player_role", "爸爸").putString("saved_difficulty", "小男孩").commit();
+        call("startSurvivalMode");
+        sm = field("survivalManager");
+        List<String> day1 = ReflectionHelpers.getField(sm, "todayRecords");
+        for (String item : shop) {
+            assertEquals(item, 1, sm.getItemCount(item));
+            assertFalse(day1.toString(), day1.contains("（+1 " + item + "）"));
+        }
+        assertTrue(day1.toString(), day1.contains("另外还有 15 件道具。"));   // 13 carried + 手电筒, 挂锁 from the bonus
+        assertEquals(0, save.getOwnedItem("斧头"));
+        assertTrue(save.getPreGameItems().isEmpty());
+    }
+
     @Test public void rationingEatDrinkRefundAndMedkitTakeEffectNextMorning() {
         startSurvival("爸爸", 1, 1, "儿子,医疗包");
         idle(8000);
