@@ -20,9 +20,13 @@ public class SurvivalGameTest extends AppTest {
 
     /** Starts survival as the scavenge's time-up does, with what startSurvivalMode reads from the saved scavenge. */
     private void startSurvival(String role, float food, float water, String items) {
+        startSurvival(role, food, water, items, "沙皇炸弹");
+    }
+
+    private void startSurvival(String role, float food, float water, String items, String difficulty) {
         if (activity == null) toMenu();
         ((SharedPreferences) field("prefs")).edit().putFloat("saved_food", food).putFloat("saved_water", water)
-                .putString("saved_items", items).putString("saved_player_role", role).putString("saved_difficulty", "沙皇炸弹").commit();
+                .putString("saved_items", items).putString("saved_player_role", role).putString("saved_difficulty", difficulty).commit();
         call("startSurvivalMode");
         sm = field("survivalManager");
     }
@@ -92,10 +96,7 @@ public class SurvivalGameTest extends AppTest {
         List<String> shop = java.util.Arrays.asList((String[]) ReflectionHelpers.getStaticField(MainActivity.class, "SHOP_ITEMS"));
         for (String item : shop) save.addOwnedItem(item, 1);
         save.setPreGameItems(new java.util.ArrayList<>(shop));
-        ((SharedPreferences) field("prefs")).edit().putFloat("saved_food", 0).putFloat("saved_water", 0)
-                .putString("saved_items", "").putString("saved_player_role", "爸爸").putString("saved_difficulty", "小男孩").commit();
-        call("startSurvivalMode");
-        sm = field("survivalManager");
+        startSurvival("爸爸", 0, 0, "", "小男孩");
         List<String> day1 = ReflectionHelpers.getField(sm, "todayRecords");
         for (String item : shop) {
             assertEquals(item, 1, sm.getItemCount(item));
