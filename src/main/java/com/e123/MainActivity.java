@@ -3941,7 +3941,7 @@ public class MainActivity extends Activity {
             speakNormal(item + "，已选择带入");
         }
         sm().setPreGameItems(selected);
-        showPreGameItems(index + 2);
+        showPreGameItems(index + 1);
     }
 
     private void showBuyItem() {

@@ -1756,9 +1756,9 @@ else if (type.equals("card_food")) {
         else if (type.equals("spider_spray")) { if (random.nextBoolean()) { water+=1; todayRecords.add("（+1 水）"); } else { food+=1; todayRecords.add("（+1 罐头）"); } }
         else if (type.equals("spider_medkit")) { }
         else if (type.equals("spider_none")) { if (random.nextInt(100)<30) sickAll(2); }
-        else if (type.equals("bath_bullet")) { if (!todayNoSick) for (Person p : persons.values()) if (p.alive && p.atHome) p.sickLevel = 2; todayRecords.add("（全家清洁，生病降为2层）"); }
-        else if (type.equals("bath_spray")) { if (!todayNoSick) for (Person p : persons.values()) if (p.alive && p.atHome) p.sickLevel = 2; todayRecords.add("（全家清洁，生病降为2层）"); }
-        else if (type.equals("bath_gasmask")) { if (!todayNoSick) for (Person p : persons.values()) if (p.alive && p.atHome) p.sickLevel = 2; todayRecords.add("（全家清洁，生病降为2层）"); }
+        else if (type.equals("bath_bullet")) { if (!todayNoSick) for (Person p : persons.values()) if (p.alive && p.atHome && p.sickLevel > 2) p.sickLevel = 2; todayRecords.add("（全家清洁，生病降为2层）"); }
+        else if (type.equals("bath_spray")) { if (!todayNoSick) for (Person p : persons.values()) if (p.alive && p.atHome && p.sickLevel > 2) p.sickLevel = 2; todayRecords.add("（全家清洁，生病降为2层）"); }
+        else if (type.equals("bath_gasmask")) { if (!todayNoSick) for (Person p : persons.values()) if (p.alive && p.atHome && p.sickLevel > 2) p.sickLevel = 2; todayRecords.add("（全家清洁，生病降为2层）"); }
         else if (type.equals("bath_none")) { sickAll(5); }
         else if (type.equals("bag_yes")) { removeItem("皮包", 1); addRandomItemOnce(); }
         else if (type.equals("bag_no")) {}

@@ -164,6 +164,8 @@ public abstract class AppTest {
         return out;
     }
 
+    protected String focused() { return ((List<TextView>) field("focusItems")).get((Integer) field("focusIndex")).getText().toString(); }
+
     protected String screen() { return String.join("\n", screenTexts()); }
 
     private static void collect(View v, List<String> out) {

@@ -41,7 +41,7 @@ public class ScavengeTest extends AppTest {
         int items = 0;
         for (String[] row : map) for (String cell : row) if (!cell.isEmpty() && !cell.equals("上交区")) items++;
         assertEquals(4, items);
-        idle(5000 + 2800);                      // 胖子: 5 s preview
+        idle(2800 + 5000 + 2800);               // preview's speech buffer, 胖子's 5 s preview, then the start buffer
         fetchFoodOrWater();
         walkTo(map.length - 1, map.length / 2);
         idle(70000);

@@ -30,8 +30,6 @@ import java.util.List;
 
 public class SettingsAndInfoTest extends AppTest {
 
-    private String focused() { return ((List<TextView>) field("focusItems")).get((Integer) field("focusIndex")).getText().toString(); }
-
     /** One touch event with the given fingers, through the window. */
     private void touch(long down, int action, float... xy) {
         int n = xy.length / 2;

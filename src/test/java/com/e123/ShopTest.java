@@ -38,7 +38,7 @@ public class ShopTest extends AppTest {
         choose("新游戏");
         choose("带入道具");
         choose("斧头，库存1，已选：否");
-        assertTrue(screen(), screen().contains("斧头，库存1，已选：是"));
+        assertEquals("斧头，库存1，已选：是", focused());
         assertEquals("[斧头]", SaveManager.get(activity).getPreGameItems().toString());
     }
 

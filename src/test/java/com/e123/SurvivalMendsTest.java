@@ -72,6 +72,15 @@ public class SurvivalMendsTest extends AppTest {
         assertTrue(get("todayRecords").toString(), ((List<?>) get("todayRecords")).contains("（什么都没找到）"));
     }
 
+    @Test public void bathingLowersSicknessToTwoAndRaisesNobody() {
+        startGame("");
+        Object mom = ((Map<String, ?>) get("persons")).get("妈妈");
+        ReflectionHelpers.setField(mom, "sickLevel", 4);
+        run("applyEffectCode", "bath_spray", -1);
+        assertEquals(2, (int) ReflectionHelpers.getField(mom, "sickLevel"));
+        assertEquals(0, (int) dad("sickLevel"));
+    }
+
     @Test public void outingSetToNoKeepsThePersonHome() {
         startGame("");
         set("outingUnlocked", true);
