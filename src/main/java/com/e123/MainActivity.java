@@ -164,7 +164,6 @@ public class MainActivity extends Activity {
     private int musicVolume = 100;
 
     // ===== 自选背景曲 =====
-    private static final int REQ_PICK_BGM = 6601;
     private boolean customBgmUnlocked = false;
     private String customBgmCurrent = "";
     private String customBgmList = "";
@@ -1267,7 +1266,7 @@ public class MainActivity extends Activity {
         notice.setTypeface(Typeface.create("monospace", Typeface.NORMAL));
         // Only notices containing this word get the tag that refreshMenuAnnounceRow searches for.
         // Other notices are never found or replaced by it.
-        if(text != null && text.indexOf("公告") >= 0) notice.setTag("menu_announce");
+        if(text != null && text.indexOf("公告") >= 0) notice.setTag(TAG_ANNOUNCE);
         focusItems.add(notice);
         return notice;
     }
@@ -1444,7 +1443,7 @@ public class MainActivity extends Activity {
                     notice.setGravity(Gravity.CENTER);
                     notice.setPadding(20, 20, 20, 20);
                     notice.setTypeface(Typeface.create("monospace", Typeface.NORMAL));
-                    notice.setTag("menu_announce");
+                    notice.setTag(TAG_ANNOUNCE);
                     // mainLayout holds the title at child 0 but focusItems does not hold it, so
                     // the view goes at 1 while the list entry goes at 0.
                     int pos = focusItems.size() > 0 ? 1 : 0;
@@ -2319,8 +2318,7 @@ public class MainActivity extends Activity {
             long last = sm().getLong("last_manual_upload", 0L);
             long now = System.currentTimeMillis();
             long delta = now - last;
-            long need = 5L * 60L * 1000L;
-            long remain = need - delta;
+            long remain = MANUAL_UPLOAD_COOLDOWN_MS - delta;
 
             if (last > 0 && remain > 0) {
                 long sec = remain / 1000L;
@@ -2961,7 +2959,7 @@ public class MainActivity extends Activity {
         }
         // The 4-second window applies even when show is true. Only the busy check below is skipped
         // for a user-visible request.
-        if (now - friendFetchAt < 4000) return;
+        if (now - friendFetchAt < FRIEND_FETCH_MIN_MS) return;
         if (isNetBusy() && !show) return;
         friendFetchAt = now;
         friendFetchInflight = true;
@@ -2976,7 +2974,7 @@ public class MainActivity extends Activity {
             friendRequestsQueued = true;
             return;
         }
-        if (now - friendFetchAt < 4000) return;
+        if (now - friendFetchAt < FRIEND_FETCH_MIN_MS) return;
         if (isNetBusy() && !show) return;
         friendFetchAt = now;
         friendFetchInflight = true;
@@ -3008,7 +3006,7 @@ public class MainActivity extends Activity {
     private void refreshFriendScreen() {
         long now = System.currentTimeMillis();
         // Rebuilding is skipped if the last rebuild was less than 800 ms ago.
-        if (now - friendLastRefreshAt < 800) return;
+        if (now - friendLastRefreshAt < FRIEND_REFRESH_MIN_MS) return;
         friendLastRefreshAt = now;
 
         String prevItem;
@@ -3038,10 +3036,10 @@ public class MainActivity extends Activity {
      */
     private void manualFriendRefresh() {
         long now = System.currentTimeMillis();
-        if (now - friendManualRefreshAt < 10000) {
+        if (now - friendManualRefreshAt < FRIEND_MANUAL_CD_MS) {
             // Rounds the remaining wait up to whole seconds. For example, 3200 ms after the last
             // refresh, (6800 + 999) / 1000 gives 7.
-            long left = (10000 - (now - friendManualRefreshAt) + 999) / 1000;
+            long left = (FRIEND_MANUAL_CD_MS - (now - friendManualRefreshAt) + 999) / 1000;
             speakNormal("刷新太频繁，请 " + left + " 秒后再试");
             return;
         }
@@ -3954,7 +3952,7 @@ public class MainActivity extends Activity {
         currentScreen = "buyitem";
         mainLayout.addView(makeTitle("增加类商品区"));
         mainLayout.addView(makeItem("当前罐头币：" + sm().getCoins()));
-        mainLayout.addView(makeItem("价格：每件 " + 20 + " 罐头币"));
+        mainLayout.addView(makeItem("价格：每件 " + SHOP_PRICE + " 罐头币"));
         for (int i = 0; i < SHOP_ITEMS.length; i++) {
             mainLayout.addView(makeItem(SHOP_ITEMS[i] + "，当前数量" + sm().getOwnedItem(SHOP_ITEMS[i])));
         }
@@ -3977,7 +3975,7 @@ public class MainActivity extends Activity {
     private void buyItem(String item, int focusIndex) {
         int coins = sm().getCoins();
         // This price must match the 20 shown in showBuyItem.
-        final int price = 20;
+        final int price = SHOP_PRICE;
         if (coins < price) {
             showBuyItem(focusIndex);
             speakNotice("购买失败：罐头币不足，需要" + price + "，当前" + coins);
@@ -6019,7 +6017,7 @@ public class MainActivity extends Activity {
                 // The form is redrawn so the checkbox label shows the new state.
                 showLoginForm();
                 break;
-            case 3: privacyReturnScreen = "login"; showPrivacyScreen(); break;
+            case 3: privacyReturnScreen = PRIVACY_RETURN_LOGIN; showPrivacyScreen(); break;
             case 4: doLogin(); break;
             }
             return;
@@ -6034,7 +6032,7 @@ public class MainActivity extends Activity {
                 speakNormal("隐私政策" + (regAgreed ? "已同意" : "未同意"));
                 showRegisterScreen();
                 break;
-            case 4: privacyReturnScreen = "register"; showPrivacyScreen(); break;
+            case 4: privacyReturnScreen = PRIVACY_RETURN_REGISTER; showPrivacyScreen(); break;
             case 5: doRegister(); break;
             }
             return;
@@ -7160,7 +7158,7 @@ public class MainActivity extends Activity {
                     // The midpoint must travel at least 90 px and more vertically than
                     // horizontally. For example, dy = -120 and dx = 30 counts as a swipe up to the
                     // first item, while dy = 80 does nothing.
-                    if (Math.abs(dy) >= 90 && Math.abs(dy) > Math.abs(dx)) {
+                    if (Math.abs(dy) >= TWO_FINGER_MIN_DY && Math.abs(dy) > Math.abs(dx)) {
                         twoFingerHandled = true;
                         if (dy < 0) jumpToFirstFocus();
                         else jumpToLastFocus();
@@ -7173,7 +7171,7 @@ public class MainActivity extends Activity {
                     float dy = Math.abs(event.getY() - longPressDownY);
                     // A single finger drifting more than 40 px on either axis is a drag, so the
                     // pending long press is dropped.
-                    if (dx > 40 || dy > 40) {
+                    if (dx > LONG_PRESS_SLOP || dy > LONG_PRESS_SLOP) {
                         cancelLongPressTimer();
                     }
                 }
