@@ -2067,10 +2067,10 @@ public class MainActivity extends Activity {
     private boolean profileRefreshOnce = false;
 
     // 同步称号/币数失败时退避重试（最多 3 次）
-    class _100000016 implements NetManager.Callback {
+    class PushCoinsRetry implements NetManager.Callback {
         private final int retryCount;
 
-        _100000016(int retryCount) {
+        PushCoinsRetry(int retryCount) {
             this.retryCount = retryCount;
         }
 
@@ -2079,13 +2079,13 @@ public class MainActivity extends Activity {
         {
             if (ok) return;
             if (retryCount >= 3) return;
-            mainLayout.postDelayed(new _100000015(retryCount), 1500L * (retryCount + 1));
+            mainLayout.postDelayed(new DelayedPush(retryCount), 1500L * (retryCount + 1));
         }
 
-        class _100000015 implements Runnable {
+        class DelayedPush implements Runnable {
             private final int retryCount;
 
-            _100000015(int retryCount) {
+            DelayedPush(int retryCount) {
                 this.retryCount = retryCount;
             }
 
@@ -2098,7 +2098,7 @@ public class MainActivity extends Activity {
     }
 
     // 个人信息页：拉取服务器用户信息后刷新
-    class _100000018 implements NetManager.Callback {
+    class UserInfoCallback implements NetManager.Callback {
         @Override
         public void onResult(boolean ok, JSONObject data, String error) {
             // 结束本次刷新：允许下次重新进入时再刷一次
@@ -2115,7 +2115,7 @@ public class MainActivity extends Activity {
     }
 
     // 公告拉取结果
-    class _100000019 implements NetManager.Callback {
+    class AnnounceCallback implements NetManager.Callback {
         @Override
         public void onResult(boolean ok, JSONObject data, String error) {
             announceFetching = false;
@@ -2292,7 +2292,7 @@ public class MainActivity extends Activity {
                 sm().getCoins(),
                 sm().getExp(),
                 true,
-                new _100000016(retryCount)
+                new PushCoinsRetry(retryCount)
         );
     }
 
@@ -2356,7 +2356,7 @@ public class MainActivity extends Activity {
 
         profileRefreshOnce = true;
         showProfileOnly();
-        nm.userInfo(new _100000018());
+        nm.userInfo(new UserInfoCallback());
     }
 
     private void showProfileOnly() {
@@ -2493,7 +2493,7 @@ public class MainActivity extends Activity {
         if (announceFetched) return;
         if (announceFetching) return;
         announceFetching = true;
-        nm.announce(new _100000019());
+        nm.announce(new AnnounceCallback());
     }
 
     private void doRedeem(String code) {
@@ -3305,7 +3305,7 @@ public class MainActivity extends Activity {
         if (isNetBusy()) { speakNormal("正在连接服务器，请稍候"); return; }
         setNetBusy(true);
         speakNormal("正在删除好友");
-        nm().friendDelete(f.id, new _100000029(f));
+        nm().friendDelete(f.id, new FriendDeleteCallback(f));
     }
 
     /* ===================== 排行榜 ===================== */
@@ -3364,9 +3364,9 @@ public class MainActivity extends Activity {
     /* ===================== 网络回调 ===================== */
 
     /** 删除好友回调：成功后回到好友列表并重新拉取 */
-    class _100000029 implements NetManager.Callback {
+    class FriendDeleteCallback implements NetManager.Callback {
         private final NetManager.FriendItem item;
-        _100000029(NetManager.FriendItem item) { this.item = item; }
+        FriendDeleteCallback(NetManager.FriendItem item) { this.item = item; }
         @Override public void onResult(boolean ok, JSONObject data, String msg) {
             // The busy flag is cleared before either branch, so a failed delete does not block the
             // next request.
@@ -6606,7 +6606,7 @@ public class MainActivity extends Activity {
         setNetBusy(true);
         speakNormal("正在登录，请稍候");
         saveForLoginFallback(new String[2], nick, pwd);
-        nm().login(nick, pwd, new _100000083(nick, pwd));
+        nm().login(nick, pwd, new LoginCallback(nick, pwd));
     }
 
     // ── 等级修正：根据 exp 校正 level ──
@@ -6710,7 +6710,7 @@ public class MainActivity extends Activity {
         if (pwd.length() < 4)   { speakNormal("密码至少4位"); return; }
         setNetBusy(true);
         speakNormal("正在注册，请稍候");
-        nm().register(nick, pwd, new _100000084(nick, pwd));
+        nm().register(nick, pwd, new RegisterCallback(nick, pwd));
     }
 
     // ── 退出登录 ──
@@ -6766,7 +6766,7 @@ public class MainActivity extends Activity {
         }
         setNetBusy(true);
         speakNormal("正在改名，请稍候");
-        nm().rename(newName, pwd, new _100000085(newName));
+        nm().rename(newName, pwd, new RenameCallback(newName));
     }
 
     private void adjustValue(int dir) {
@@ -7738,9 +7738,9 @@ public class MainActivity extends Activity {
     }
 
     /** 登录结果：服务器账号在本机建好本地账号后进入主菜单。 */
-    private class _100000083 implements NetManager.Callback {
+    private class LoginCallback implements NetManager.Callback {
         private final String nick, pwd;
-        _100000083(String nick, String pwd) { this.nick = nick; this.pwd = pwd; }
+        LoginCallback(String nick, String pwd) { this.nick = nick; this.pwd = pwd; }
 
         @Override
         public void onResult(boolean ok, JSONObject data, String msg) {
@@ -7764,9 +7764,9 @@ public class MainActivity extends Activity {
     }
 
     /** 注册结果：同时建本地账号（本机最多 2 个）并登录。 */
-    private class _100000084 implements NetManager.Callback {
+    private class RegisterCallback implements NetManager.Callback {
         private final String nick, pwd;
-        _100000084(String nick, String pwd) { this.nick = nick; this.pwd = pwd; }
+        RegisterCallback(String nick, String pwd) { this.nick = nick; this.pwd = pwd; }
 
         @Override
         public void onResult(boolean ok, JSONObject data, String msg) {
@@ -7783,9 +7783,9 @@ public class MainActivity extends Activity {
     }
 
     /** 服务器改名结果：成功后本地改名并扣 500 罐头币。 */
-    private class _100000085 implements NetManager.Callback {
+    private class RenameCallback implements NetManager.Callback {
         private final String newName;
-        _100000085(String newName) { this.newName = newName; }
+        RenameCallback(String newName) { this.newName = newName; }
 
         @Override
         public void onResult(boolean ok, JSONObject data, String msg) {
