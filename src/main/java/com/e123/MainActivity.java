@@ -1618,8 +1618,8 @@ public class MainActivity extends Activity {
     }
 
     /** 渐弱淡出音乐，传入 null 时直接返回 */
-    private void fadeOutMusic(MediaPlayer taskMusicPlayer, int fadeMs) {
-        if(taskMusicPlayer == null) return;
+    private void fadeOutMusic(MediaPlayer player, int fadeMs) {
+        if(player == null) return;
         // This blocks vibration and focus sounds and speech for the length of the fade. This
         // method clears it only if posting throws.
         isTransitioning = true;
@@ -1631,9 +1631,7 @@ public class MainActivity extends Activity {
             // 20 steps 50 ms apart, each 0.05 lower, and the last one pauses. The integer division
             // makes any fadeMs under 20 post all steps with no delay.
             for(int i = 0; i < steps; i++) {
-                final int step = i;
-                final MediaPlayer mp = taskMusicPlayer;
-                mainHandler.postDelayed(new FadeStep(1.0f, stepVol, step, mp, steps), stepMs * (step + 1));
+                mainHandler.postDelayed(new FadeStep(1.0f, stepVol, i, player, steps), stepMs * (i + 1));
             }
         } catch(Exception e) { isTransitioning = false; }
     }
@@ -1644,8 +1642,8 @@ public class MainActivity extends Activity {
         private final int step;
         private final MediaPlayer player;
         private final int steps;
-        FadeStep(float sv, float sv2, int s, MediaPlayer p, int stp) {
-            startVol = sv; stepVol = sv2; step = s; player = p; steps = stp;
+        FadeStep(float startVol, float stepVol, int step, MediaPlayer player, int steps) {
+            this.startVol = startVol; this.stepVol = stepVol; this.step = step; this.player = player; this.steps = steps;
         }
         @Override public void run() {
             try {
@@ -2337,7 +2335,7 @@ public class MainActivity extends Activity {
         if (manual) speakNormal("正在上传战绩…");
         NetManager nm = nm();
 
-        nm.report(buildLocalRecord(), new CoinPushResult(manual));
+        nm.report(buildLocalRecord(), new RecordUploadResult(manual));
     }
 
     private void showProfileAndRefresh() {
@@ -2885,7 +2883,7 @@ public class MainActivity extends Activity {
         return "第" + rank + "名，" + level + "级，" + t + "，" + username + "，" + cups + " 个杯";
     }
 
-    private void fetchCupLeaderboard(boolean viewRank, boolean userInitiated) {
+    private void fetchCupLeaderboard(boolean isLoot, boolean userInitiated) {
         // Only one network request runs at a time. A background refresh quietly drops out while
         // another is in progress.
         if (isNetBusy()) {
@@ -2896,10 +2894,10 @@ public class MainActivity extends Activity {
 
         if (userInitiated) speakNormal("正在获取排行榜");
 
-        // viewRank true selects the loot board, and false selects the survival board. At most 20
+        // isLoot true selects the loot board, and false selects the survival board. At most 20
         // rows are requested.
-        String type = viewRank ? "loot" : "surv";
-        nm().cupLeaderboard(type, 20, rankDiff, new CupRankCallback(userInitiated, viewRank));
+        String type = isLoot ? "loot" : "surv";
+        nm().cupLeaderboard(type, 20, rankDiff, new CupRankCallback(userInitiated, isLoot));
     }
 
     // ==================== 好友系统 ====================
@@ -4826,8 +4824,8 @@ public class MainActivity extends Activity {
         focusIndex = 0; explicitFocusSet = true; updateFocus();
         speakImportant(mode + diff + "结果。" + result + "你的成绩 " + myS + unit + "，" + oppName + " " + hisS + unit + "。");
     }
-    private void judgeLootDuel(int duelId){ enterDuelWaitResult(true, duelId, false); }
-    private void judgeSurvDuel(int duelId, boolean mine){ enterDuelWaitResult(false, duelId, mine); }
+    private void judgeLootDuel(int score){ enterDuelWaitResult(true, score, false); }
+    private void judgeSurvDuel(int days, boolean died){ enterDuelWaitResult(false, days, died); }
 
     private int duelDuelId = 0;
 
@@ -7806,9 +7804,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    private class CoinPushResult implements NetManager.Callback {
+    private class RecordUploadResult implements NetManager.Callback {
         private final boolean speak;
-        CoinPushResult(boolean speak) { this.speak = speak; }
+        RecordUploadResult(boolean speak) { this.speak = speak; }
 
         @Override
         public void onResult(boolean success, JSONObject data, String msg) {
