@@ -8229,13 +8229,13 @@ public class MainActivity extends Activity {
 
     // ====== 查看倒计时 ======
     private class ViewCountdown extends CountDownTimer {
-        public ViewCountdown(long millísInFuture, long countDownInterval) {
-            super(millísInFuture, countDownInterval);
+        public ViewCountdown(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
-        public void onTick(long millísUntilFinished) {
+        public void onTick(long millisUntilFinished) {
             // Truncated to whole seconds, so each of 5, 3 and 1 is spoken at most once per tick.
-            int sec = (int) (millísUntilFinished / 1000);
+            int sec = (int) (millisUntilFinished / 1000);
             // 查看倒计时每秒一滴
             playTickSound();
             if (sec == 5 || sec == 3 || sec == 1) {
@@ -8273,13 +8273,13 @@ public class MainActivity extends Activity {
 
     // ====== 游戏倒计时 ======
     private class GameCountdown extends CountDownTimer {
-        public GameCountdown(long millísInFuture, long countDownInterval) {
-            super(millísInFuture, countDownInterval);
+        public GameCountdown(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
-        public void onTick(long millísUntilFinished) {
+        public void onTick(long millisUntilFinished) {
             // Integer division truncates, so 4999 ms counts as second 4.
-            int sec = (int) (millísUntilFinished / 1000);
+            int sec = (int) (millisUntilFinished / 1000);
             // 游戏倒计时滴答声
             playTickSound();
 
