@@ -5186,48 +5186,48 @@ public class MainActivity extends Activity {
             }
             map[submitRow][submitCol] = "上交区";
 
-            ArrayList<String> placedCantainerNames = new ArrayList<String>();
+            ArrayList<String> placedItemNames = new ArrayList<String>();
             // Caps how many distinct non-food items a round gets and leaves the other slots for
             // food and water. For example, a refreshDensity of 5 allows up to 3 distinct items
             // plus 2 cans or water; any density of 3 or less still allows 1.
-            int cantainerNum = refreshDensity - 2;
-            if (cantainerNum < 1) cantainerNum = 1;
-            int placedCantainer = 0;
+            int maxDistinctItems = refreshDensity - 2;
+            if (maxDistinctItems < 1) maxDistinctItems = 1;
+            int placedDistinct = 0;
 
             for (int i = 0; i < refreshDensity; i++) {
-                String continuedItem;
-                if (placedCantainer >= cantainerNum) {
-                    continuedItem = getFoodOrWater();
+                String item;
+                if (placedDistinct >= maxDistinctItems) {
+                    item = getFoodOrWater();
                 } else {
-                    continuedItem = getRandomItem();
-                    boolean isCantainer = continuedItem != null && 
-                        !continuedItem.equals("罐头") && !continuedItem.equals("水");
-                    int cantainerAttempts = 0;
+                    item = getRandomItem();
+                    boolean isNonFood = item != null && 
+                        !item.equals("罐头") && !item.equals("水");
+                    int rerolls = 0;
                     // Rerolls a non-food item already placed this round, giving up after 15
                     // rerolls. A duplicate that survives the rerolls is skipped below, so that
                     // slot stays empty and the round ends up with fewer items.
-                    while (isCantainer && placedCantainerNames.contains(continuedItem)) {
-                        cantainerAttempts++;
-                        if (cantainerAttempts > 15) break;
-                        continuedItem = getRandomItem();
-                        isCantainer = continuedItem != null && 
-                            !continuedItem.equals("罐头") && !continuedItem.equals("水");
+                    while (isNonFood && placedItemNames.contains(item)) {
+                        rerolls++;
+                        if (rerolls > 15) break;
+                        item = getRandomItem();
+                        isNonFood = item != null && 
+                            !item.equals("罐头") && !item.equals("水");
                     }
                     // A null roll becomes food or water, so that slot is still filled.
-                    if (continuedItem == null) continuedItem = getFoodOrWater();
+                    if (item == null) item = getFoodOrWater();
                 }
-                if (continuedItem == null) break;
-                boolean isFoodWater = continuedItem.equals("罐头") || continuedItem.equals("水");
+                if (item == null) break;
+                boolean isFoodWater = item.equals("罐头") || item.equals("水");
                 // Food and water bypass the uniqueness check and may appear several times in one
                 // round.
                 if (isFoodWater) {
-                    placeItem(continuedItem);
+                    placeItem(item);
                     continue;
                 }
-                if (!placedCantainerNames.contains(continuedItem)) {
-                    placeItem(continuedItem);
-                    placedCantainerNames.add(continuedItem);
-                    placedCantainer++;
+                if (!placedItemNames.contains(item)) {
+                    placeItem(item);
+                    placedItemNames.add(item);
+                    placedDistinct++;
                 }
             }
             // The redraw is posted to the handler and only happens when the game screen is
