@@ -657,8 +657,8 @@ public class MainActivity extends Activity {
             }
             float vol = soundVolume / 100f;
             float svFallback = 1.0f;
-            Float svVal3 = soundVolumeMap.get(fileName);
-            if (svVal3 != null) svFallback = svVal3;
+            Float scale = soundVolumeMap.get(fileName);
+            if (scale != null) svFallback = scale;
             vol *= svFallback;
             if (vol > 1.0f) vol = 1.0f;
             MediaPlayer fp = new MediaPlayer();
@@ -685,8 +685,8 @@ public class MainActivity extends Activity {
                 return;
             }
             float svImp = 1.0f;
-            Float svVal2 = soundVolumeMap.get(assetPath);
-            if (svVal2 != null) svImp = svVal2;
+            Float scale = soundVolumeMap.get(assetPath);
+            if (scale != null) svImp = scale;
             float vol = soundVolume / 100f * svImp;
             if (vol > 1.0f) vol = 1f;
             // Priority 2, loop count 0 (play once), normal rate. SoundPool lets calls overlap,
@@ -724,8 +724,8 @@ public class MainActivity extends Activity {
             importantSoundPlayer.prepare();
             float vol = soundVolume / 100f;
             float svImp = 1.0f;
-            Float svVal = soundVolumeMap.get(relPath);
-            if (svVal != null) svImp = svVal;
+            Float scale = soundVolumeMap.get(relPath);
+            if (scale != null) svImp = scale;
             vol *= svImp;
             if (vol > 1.0f) vol = 1.0f;
             importantSoundPlayer.setVolume(vol, vol);
@@ -1191,7 +1191,7 @@ public class MainActivity extends Activity {
     private void clearScreen() {
         try {
             // The outgoing screen name and focused text are recorded before the views are cleared.
-            // AutoFocusKeep and applyFocusKeep use them to put focus back on the same text when
+            // autoFocusKeep and applyFocusKeep use them to put focus back on the same text when
             // the same screen is rebuilt.
             prevScreenForFocus = currentScreen;
             prevFocusText = "";
@@ -1284,7 +1284,7 @@ public class MainActivity extends Activity {
 
     private void updateFocus() {
         try {
-            AutoFocusKeep();
+            autoFocusKeep();
             for(int i = 0; i < focusItems.size(); i++) {
                 TextView t = focusItems.get(i);
                 if(i == focusIndex) {
@@ -1316,7 +1316,7 @@ public class MainActivity extends Activity {
      * Runs at most once per screen build, because clearScreen resets the flag. It is skipped when
      * the screen set its own focus, as showNewGame does.
      */
-    private void AutoFocusKeep() {
+    private void autoFocusKeep() {
         if(autoFocusKeepDone) return;
         autoFocusKeepDone = true;
         if(explicitFocusSet) return;
@@ -1510,7 +1510,7 @@ public class MainActivity extends Activity {
         mainLayout.addView(makeItem("开始游戏"));
         mainLayout.addView(makeHint("上滑返回 · 双击切换选项"));
         playSound("buttonsfx/in1.mp3", true);
-        // The screen sets its focus itself and marks it, so AutoFocusKeep leaves it on the first
+        // The screen sets its focus itself and marks it, so autoFocusKeep leaves it on the first
         // item.
         focusIndex = 0;
         explicitFocusSet = true;
@@ -1531,7 +1531,7 @@ public class MainActivity extends Activity {
         mainLayout.addView(makeItem("长按 · 复制焦点文本"));
         mainLayout.addView(makeHint("上滑返回主菜单"));
         playSound("buttonsfx/in5.mp3", true);
-        // The first focus draw is delayed 200 ms, after the intro sound has started. AutoFocusKeep
+        // The first focus draw is delayed 200 ms, after the intro sound has started. autoFocusKeep
         // may still move focus to the previously focused text.
         mainHandler.postDelayed(new FocusRefresh(), 200);
     }
@@ -1593,9 +1593,9 @@ public class MainActivity extends Activity {
             prepareCoughPlayer = new MediaPlayer();
             prepareCoughPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             prepareCoughPlayer.prepare();
-            float vol2 = soundVolume / 100f;
-            if(vol2 > 1f) vol2 = 1f;
-            prepareCoughPlayer.setVolume(vol2, vol2);
+            float vol = soundVolume / 100f;
+            if(vol > 1f) vol = 1f;
+            prepareCoughPlayer.setVolume(vol, vol);
             prepareCoughPlayer.setOnCompletionListener(new PrepareCoughCompletion(onComplete));
             prepareCoughPlayer.start();
         } catch(Exception e) {
@@ -4858,11 +4858,11 @@ public class MainActivity extends Activity {
         // Polling is stopped before the null check, so even a null item ends the poll.
         stopDuelPoll(); if (d==null) return;
         boolean iWon = (d.winner>0) && ((d.amFrom && d.winner==d.fromUid) || (!d.amFrom && d.winner==d.toUid));
-        int winSideX = d.winner==0 ? 0 : (iWon ? 1 : 2);
+        int winSide = d.winner==0 ? 0 : (iWon ? 1 : 2);
         if (iWon) awardCup("loot".equals(d.mode), d.diff);
         duelMatchActive = false;
         // The opponent name comes from duelOppName rather than from the item.
-        openSettlement(true, "loot".equals(d.mode), d.diff, myScore, hisScore, iDied, heDied, duelOppName, winSideX, d.id);
+        openSettlement(true, "loot".equals(d.mode), d.diff, myScore, hisScore, iDied, heDied, duelOppName, winSide, d.id);
     }
 
     // ---- 结算页 ----
@@ -5947,10 +5947,10 @@ public class MainActivity extends Activity {
                         + ("1".equals(m[10]) ? 15 : 0)
                         + ("1".equals(m[11]) ? 15 : 0)
                         + ("1".equals(m[12]) ? 15 : 0);
-                int oldLv3 = 0;
+                int oldLv = 0;
                 if (expGain > 0) {
-                    int newLv3 = ProfileManager.addExp(sm(), expGain);
-                    if (newLv3 > oldLv3) playLevelUpSfx();
+                    int newLv = ProfileManager.addExp(sm(), expGain);
+                    if (newLv > oldLv) playLevelUpSfx();
                 }
                 // 4) 硬币
                 int coinGain = Math.min(50, expGain / 4);
