@@ -140,8 +140,8 @@ public class MainActivity extends Activity {
      * These factors multiply soundVolume in playSound. Paths without an entry play at factor 1.
      */
     private void initSoundVolumeMap() {
-        soundVolumeMap.put("musicsfx/inbgm1.mp3", new Float(0.6f));
-        soundVolumeMap.put("musicsfx/inbgm2.mp3", new Float(1.0f));
+        soundVolumeMap.put("musicsfx/inbgm1.mp3", 0.6f);
+        soundVolumeMap.put("musicsfx/inbgm2.mp3", 1.0f);
     }
 
     private boolean soundLoaded = false;
@@ -4439,7 +4439,6 @@ public class MainActivity extends Activity {
         clearScreen();
         currentScreen = "dueldiff";
         this.duelMode = mode;
-        this.duelFriendCache = duelFriendCache;
         this.duelOppName = f.username;
         this.duelOppId = f.id;
         mainLayout.addView(makeTitle("约战 " + f.username + " · 选择难度"));
@@ -8413,7 +8412,6 @@ public class MainActivity extends Activity {
             }
             duelDuelId = id;
             duelPhase = "waitPeer";
-            duelOppName = duelOppName;
             speakImportant("邀请已发出，等待对方回应。");
             showDuelWaiting();
             startDuelPoll();
