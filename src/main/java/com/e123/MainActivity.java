@@ -4453,14 +4453,15 @@ public class MainActivity extends Activity {
         if (isNetBusy()) { speakNormal("正在连接服务器，请稍候"); return; }
         setNetBusy(true);
         speakNormal("正在向 " + duelOppName + " 发出约战邀请");
-        // Loot duels send no survival config: wl and wr are 0 and wi is empty. Otherwise the
-        // config's first three elements must be Integer, Integer and String, or the casts throw.
+        // Loot duels send no survival config: cfgFood and cfgWater are 0 and cfgItems is empty.
+        // Otherwise the config's first three elements must be Integer, Integer and String, or the
+        // casts throw.
         duelCfg = "loot".equals(duelMode) ? null
                 : buildSurvivalEventConfig(duelDiff);
-        int wl = duelCfg == null ? 0 : (Integer) duelCfg[0];
-        int wr = duelCfg == null ? 0 : (Integer) duelCfg[1];
-        String wi = duelCfg == null ? "" : (String) duelCfg[2];
-        nm().duelInvite(duelOppId, duelMode, duelDiff, wl, wr, wi, new DuelInviteCallback());
+        int cfgFood = duelCfg == null ? 0 : (Integer) duelCfg[0];
+        int cfgWater = duelCfg == null ? 0 : (Integer) duelCfg[1];
+        String cfgItems = duelCfg == null ? "" : (String) duelCfg[2];
+        nm().duelInvite(duelOppId, duelMode, duelDiff, cfgFood, cfgWater, cfgItems, new DuelInviteCallback());
     }
 
     private void showDuelWaiting() {
@@ -5125,7 +5126,7 @@ public class MainActivity extends Activity {
             if (eventMode) throw new Exception("赛事禁止带入道具");
             java.util.List<String> pre = sm().getPreGameItems();
             if (pre!=null){
-                for (int _pi=0; _pi<pre.size(); _pi++){ String pg=pre.get(_pi);
+                for (int i=0; i<pre.size(); i++){ String pg=pre.get(i);
                     if (pg!=null && !pg.isEmpty()){
                         initialItems.put(pg, 1);
                         // Each carried-in item is added once to the game and passed with -1 to
