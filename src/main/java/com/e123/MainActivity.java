@@ -3082,15 +3082,15 @@ public class MainActivity extends Activity {
         mainLayout.addView(makeTitle("好友"));
         // A null cache means the list has not been loaded, so no count is shown. An empty list
         // shows 0.
-        String hLabel = (friendCache == null)
+        String listLabel = (friendCache == null)
                 ? "好友列表"
                 : "好友列表（" + friendCache.size() + " / " + friendMaxCache + "）";
-        mainLayout.addView(makeItem(hLabel));
+        mainLayout.addView(makeItem(listLabel));
         mainLayout.addView(makeItem("添加好友"));
-        String rLabel = (friendIncCache != null && !friendIncCache.isEmpty())
+        String reqLabel = (friendIncCache != null && !friendIncCache.isEmpty())
                 ? "好友申请（新 " + friendIncCache.size() + "）"
                 : "好友申请";
-        mainLayout.addView(makeItem(rLabel));
+        mainLayout.addView(makeItem(reqLabel));
         mainLayout.addView(makeItem("刷新"));
         if (friendMsgCache != null && !friendMsgCache.isEmpty()) {
             mainLayout.addView(makeNotice("提示：" + friendMsgCache));
@@ -4617,8 +4617,7 @@ public class MainActivity extends Activity {
         duelPeerScore = -1; duelPeerDone = false; duelPeerReportedAloud = false;   // this duel's peer has not finished yet
         startDuelPoll();
         // Reads aiDiffIndex, so that must be assigned first.
-        int gi = aiDiffToGameIndex();
-        difficultyIndex = gi;
+        difficultyIndex = aiDiffToGameIndex();
         if (isLootMode) {
             speakImportant("约战开始，拾荒赛，" + duelDiffName(d.diff) + "难度。开始你的拾荒！");
             startGame();
@@ -4917,9 +4916,8 @@ public class MainActivity extends Activity {
             });
         } else {
             // AI 对战：用相同参数立即重开
-            boolean loot = settleIsLoot; int diff = settleDiff;
             // The AI rematch reuses the loot mode and difficulty of the finished game.
-            aiDiffIndex = diff; startAiMatch(loot);
+            aiDiffIndex = settleDiff; startAiMatch(settleIsLoot);
         }
     }
 
@@ -5890,11 +5888,10 @@ public class MainActivity extends Activity {
                 boolean iWin = days > aiScoreDays;
                 if (iWin) awardCup(false);
                 eventMode = false;
-                final int diffSnap = aiDiffIndex, daysSnap = days, aiSnap = aiScoreDays;
                 // 1 means a win, 2 a loss and 0 equal days. The values are copied into the
                 // runnable before the delayed post.
                 final int winSnap = iWin ? 1 : (days < aiScoreDays ? 2 : 0);
-                new Handler(Looper.getMainLooper()).postDelayed(new SettlementRunnable(diffSnap, daysSnap, aiSnap, winSnap), 700);
+                new Handler(Looper.getMainLooper()).postDelayed(new SettlementRunnable(aiDiffIndex, days, aiScoreDays, winSnap), 700);
             }
             sm().setBestDays(sm().getUserName(), days);
             sm().addPlayerName(sm().getUserName());
