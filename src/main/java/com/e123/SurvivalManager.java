@@ -274,8 +274,8 @@ public class SurvivalManager {
     private boolean robberFired = false;   // 是否已触发强盗事件
     private boolean dogStartFired = false; // 是否已触发狗狗事件
      private String shareText = "";
-    private java.util.ArrayList<String> triggeredEndingsList = new java.util.ArrayList<>(); // 本局触发的结局列表
-    private java.util.ArrayList<String> daySummary = new java.util.ArrayList<>(); // 当日结算摘要
+    private ArrayList<String> triggeredEndingsList = new ArrayList<>(); // 本局触发的结局列表
+    private ArrayList<String> daySummary = new ArrayList<>(); // 当日结算摘要
     private Person banditVictim = null; // 当前受强盗威胁的人
     private boolean banditFightActive = false;
     private ArrayList<String> capturedNames = new ArrayList<>(); // 被捕获的强盗名字
@@ -597,7 +597,7 @@ public class SurvivalManager {
             // 按阶段选候选事件
             String[] t1 = {"E073", "E076", "E079"};
             String[] t2 = {"E074", "E075", "E077", "E078"};
-            java.util.ArrayList<EventData> pool = new java.util.ArrayList<>();
+            ArrayList<EventData> pool = new ArrayList<>();
             if (armyStage == 1) {
                 for (int i = 0; i < t1.length; i++) { EventData x = findEventById(t1[i]); if (x != null) pool.add(x); }
             } else {
@@ -1105,7 +1105,7 @@ public class SurvivalManager {
     }
 
     // 【执行效果】点击确认后，统计选择结果并执行对应的效果代码
-    private void executeEffect(com.e123.SurvivalManager.EventData event) {
+    private void executeEffect(EventData event) {
         currentOptionIndex = event.selectedOption;
         // Option 0, or a confirmed toggle at option 1, counts as accepted. Any other positive
         // option counts as refused. -1 counts as neither.
@@ -2084,8 +2084,8 @@ else if (type.equals("card_food")) {
 		} else {
 			return;
 		}
-		java.util.ArrayList<EventOption> trades = new java.util.ArrayList<>();
-		java.util.ArrayList<EventOption> others = new java.util.ArrayList<>();
+		ArrayList<EventOption> trades = new ArrayList<>();
+		ArrayList<EventOption> others = new ArrayList<>();
 		for (EventOption opt : ev.options) {
 			if (opt.effect != null && opt.effect.startsWith("trade_")) {
 				trades.add(opt);
@@ -2095,8 +2095,8 @@ else if (type.equals("card_food")) {
 		}
 		if (trades.size() <= keep)
 			return;
-		java.util.Collections.shuffle(trades);
-		java.util.ArrayList<EventOption> chosen = new java.util.ArrayList<>();
+		Collections.shuffle(trades);
+		ArrayList<EventOption> chosen = new ArrayList<>();
 		for (int i = 0; i < keep; i++) {
 			chosen.add(trades.get(i));
 		}
@@ -2342,7 +2342,7 @@ else if (type.equals("card_food")) {
 	 * first wrap, because it is only shuffled when it runs out.
 	 */
 	public String getNextBgm() {
-		java.util.List<String> custom = mainActivity.customInGameFiles();
+		List<String> custom = mainActivity.customInGameFiles();
 		if (custom != null && !custom.isEmpty()) {
 			for (int i = 0; i < custom.size(); i++) {
 				if (customBgmIndex >= custom.size())
@@ -4937,7 +4937,7 @@ else if (type.equals("card_food")) {
             int homeAlive = 0;
             for (Person hp : persons.values()) if (hp.alive && hp.atHome) homeAlive++;
 
-            java.util.ArrayList<Person> calmCandidates = new java.util.ArrayList<Person>();
+            ArrayList<Person> calmCandidates = new ArrayList<Person>();
 
             for (Person p : persons.values()) {
                 if (!p.alive || !p.atHome) continue;
@@ -6704,7 +6704,7 @@ else if (type.equals("card_food")) {
                 banditLastHomeEventDay = currentDay;
                 statDefendWin++;
                 if (banditCapturedCount > 0) {
-                    com.e123.SurvivalManager.Person c = anyCapturedPerson();
+                    Person c = anyCapturedPerson();
                     // The capture counter drops only when a captured person is actually found.
                     // That person is brought back alive and at home.
                     if (c != null) { c.alive = true; c.atHome = true; c.isOut = false; banditCapturedCount--; todayRecords.add(textManager.bdRescueByRole(c.name)); }
@@ -6718,7 +6718,7 @@ else if (type.equals("card_food")) {
                 int pick = random.nextInt(3);
                 // Each loss outcome has a 1-in-3 chance. A hurt result adds no record when
                 // ixHomeRand returns null.
-                if (pick == 0) { com.e123.SurvivalManager.Person hurt = ixHomeRand(); if (hurt != null) { hurt.injuryDays = 1; todayRecords.add(textManager.bdFightFailHurt()); } }
+                if (pick == 0) { Person hurt = ixHomeRand(); if (hurt != null) { hurt.injuryDays = 1; todayRecords.add(textManager.bdFightFailHurt()); } }
                 else if (pick == 1) { addRandomItemOnce(); todayRecords.add(textManager.bdFightFailLoot()); }
                 else { todayRecords.add(textManager.bdFightFailNone()); }
             }
@@ -6732,7 +6732,7 @@ else if (type.equals("card_food")) {
                 // then the one-shot mutant guard, then the dog. Each guard absorbs one visit and
                 // counts as a defence win. When the daughter counter reaches 0, she dies on that
                 // same visit.
-                if (mutantDaughterGuard > 0) { statDefendWin++; mutantDaughterGuard--; if (mutantDaughterGuard == 0) { com.e123.SurvivalManager.Person c = persons.get("女儿"); if (c != null && c.alive) { c.alive = false; c.atHome = false; deathRecordBuffer.add(textManager.getEventDeathText("女儿")); } todayRecords.add(textManager.bdMutantDaughterDie()); } else { todayRecords.add(textManager.bdMutantDaughterGuard()); } return; }
+                if (mutantDaughterGuard > 0) { statDefendWin++; mutantDaughterGuard--; if (mutantDaughterGuard == 0) { Person c = persons.get("女儿"); if (c != null && c.alive) { c.alive = false; c.atHome = false; deathRecordBuffer.add(textManager.getEventDeathText("女儿")); } todayRecords.add(textManager.bdMutantDaughterDie()); } else { todayRecords.add(textManager.bdMutantDaughterGuard()); } return; }
 				if (mutantGuarded) { statDefendWin++; mutantGuarded = false; todayRecords.add(textManager.bdMutantGuard()); return; }
                 // 狗：抵挡土匪
                 if (dogGuarded) {
@@ -6752,7 +6752,7 @@ else if (type.equals("card_food")) {
                 // person at home is taken, recorded as a death, and counted as captured.
                 // banditAtDoor stays true, so the visits go on.
                 if (random.nextInt(100) < 50) { triggerEnding("BANDIT"); }
-				else { com.e123.SurvivalManager.Person c = ixHomeRand(); if (c != null) { c.alive = false; c.atHome = false; c.isOut = false; deathRecordBuffer.add(textManager.getEventDeathText(c.name)); banditCapturedCount++; capturedNames.add(c.name); todayRecords.add(textManager.bdCaptureByRole(c.name)); } banditAtDoor = true; }
+				else { Person c = ixHomeRand(); if (c != null) { c.alive = false; c.atHome = false; c.isOut = false; deathRecordBuffer.add(textManager.getEventDeathText(c.name)); banditCapturedCount++; capturedNames.add(c.name); todayRecords.add(textManager.bdCaptureByRole(c.name)); } banditAtDoor = true; }
                 return;
             }
             if (optIndex == 0) {
@@ -6874,14 +6874,14 @@ else if (type.equals("card_food")) {
             else {
                  todayRecords.add(random.nextBoolean() ? textManager.dogSeeIgnore1() : textManager.dogSeeIgnore2());
                  // 40% chance: everyone alive and at home gains one crazy day.
-                 if (random.nextInt(100) < 40) { for (com.e123.SurvivalManager.Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（黑暗中的东西让我们发了疯）"); }
+                 if (random.nextInt(100) < 40) { for (Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（黑暗中的东西让我们发了疯）"); }
                  dogLineActive = false; dogStage = 0;
             }
             return;
         }
         if (effect.equals("DG_FEED")) {
             if (optIndex == 1) { removeItem("罐头", 1); todayRecords.add(textManager.dogFeedYes()); dogStage = 2; dogLastEventDay = currentDay; }
-            else { todayRecords.add(textManager.dogFeedNo()); if (random.nextInt(100) < 30) { for (com.e123.SurvivalManager.Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（失去了狗朋友，我们发了疯）"); } dogLineActive = false; dogStage = 0; }
+            else { todayRecords.add(textManager.dogFeedNo()); if (random.nextInt(100) < 30) { for (Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（失去了狗朋友，我们发了疯）"); } dogLineActive = false; dogStage = 0; }
             return;
         }
         if (effect.equals("DG_FOLLOW")) {
@@ -6926,7 +6926,7 @@ else if (type.equals("card_food")) {
     }
     
     private void cureAllCrazyNoText() {
-        for (com.e123.SurvivalManager.Person p : persons.values()) {
+        for (Person p : persons.values()) {
             if (p.alive && p.atHome) {
                 p.crazyDays = 0; p.insaneDays = 0; removeStatus(p, "疯狂"); removeStatus(p, "精神失常");
             }
@@ -7526,7 +7526,7 @@ else if (type.equals("card_food")) {
 
     private String pickUnownedItem() {
         String[] pool = { "防毒面具", "手电筒", "收音机", "斧头", "猎枪", "子弹", "杀虫剂", "口琴", "扑克牌", "跳棋", "挂锁", "皮包", "童子军手册", "医疗包", "地图" };
-        java.util.ArrayList<String> unowned = new java.util.ArrayList<>();
+        ArrayList<String> unowned = new ArrayList<>();
         for (int i = 0; i < pool.length; i++) {
             String n = pool[i];
             if (getItemCount(n) <= 0) unowned.add(n);
@@ -7570,7 +7570,7 @@ else if (type.equals("card_food")) {
 		// Once a status is picked, repeat calls return early. The day's status and its three rates
 		// stay fixed.
 		if (outingStatusIndex >= 0) return;
-		java.util.ArrayList<Integer> pool = new java.util.ArrayList<Integer>();
+		ArrayList<Integer> pool = new ArrayList<Integer>();
 		// The threshold day is 10 on 小男孩, 15 on 胖子 and 20 on any other difficulty.
 		int sick5Day = gameDifficulty.equals("小男孩") ? 10 : gameDifficulty.equals("胖子") ? 15 : 20;
 		int cd = currentDay;
