@@ -6009,7 +6009,6 @@ else if (type.equals("card_food")) {
     private static final String HARMONICA = "\u53e3\u7434";
     private static final String CARD = "\u6251\u514b\u724c";
     private static final String CHESS = "\u8df3\u68cb";
-    private static final String MED_KIT = "\u533b\u7597\u5305";
     private static final String LOCK = "\u6302\u9501";
     private static final String BOOK = "\u7ae5\u5b50\u519b\u624b\u518c";
 
@@ -6041,7 +6040,7 @@ else if (type.equals("card_food")) {
             }
         } else if (effect.equals("IX_PIG")) {
             if (optionIdx == 0) {
-                removeItem(MED_KIT, 1);
+                removeItem(MEDKIT, 1);
                 ixSay(this.textManager.ixPigDesc2());
                 ixSay(this.textManager.ixPigHealed());
             } else {
@@ -6177,7 +6176,7 @@ else if (type.equals("card_food")) {
             if (optionIdx == 0) {
                 ixSay(this.textManager.ixSpellYes());
                 // Candidates are limited to items the family already owns.
-                String[] opts = {GAS_MASK, FLASHLIGHT, AXE, GUN, BULLET, SPRAY, HARMONICA, CARD, CHESS, LOCK, BAG, BOOK, MED_KIT, MAP};
+                String[] opts = {GAS_MASK, FLASHLIGHT, AXE, GUN, BULLET, SPRAY, HARMONICA, CARD, CHESS, LOCK, BAG, BOOK, MEDKIT, MAP};
                 ArrayList<String> list = new ArrayList<>();
                 for (int i = 0; i < opts.length; i++) {
                     if (getItemCount(opts[i]) > 0 && !opts[i].equals(RADIO)) {
@@ -6379,8 +6378,8 @@ else if (type.equals("card_food")) {
             } else if (optionIdx >= 3) {
                 ixSay(this.textManager.ixBirthdayNone());
             } else {
-                if (getItemCount(MED_KIT) > 0) {
-                    removeItem(MED_KIT, 1);
+                if (getItemCount(MEDKIT) > 0) {
+                    removeItem(MEDKIT, 1);
                     Person daughter3 = this.persons.get(GIRL);
                     if (daughter3 != null && daughter3.alive && daughter3.atHome) {
                         daughter3.sickLevel = 0;
@@ -6508,8 +6507,8 @@ else if (type.equals("card_food")) {
                     ixSay(this.textManager.ixInfectIgnore());
                 }
             } else if (optionIdx == 1) {
-                if (getItemCount(MED_KIT) > 0) {
-                    removeItem(MED_KIT, 1);
+                if (getItemCount(MEDKIT) > 0) {
+                    removeItem(MEDKIT, 1);
                     ixSay(this.textManager.ixInfectKit(targetName));
                     if (v != null) {
                         v.sickLevel = 0;
