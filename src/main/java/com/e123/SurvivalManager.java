@@ -695,11 +695,10 @@ public class SurvivalManager {
             // The prefix test is only a quick filter. Just the exact ids E082 to E092 are removed,
             // so other E08x or E09x events stay in today's list.
             if (!(tid.startsWith("E08") || tid.startsWith("E09"))) continue;
-            String normalized = tid;
-            if (normalized.equals("E082") || normalized.equals("E083") || normalized.equals("E084")
-                    || normalized.equals("E085") || normalized.equals("E086") || normalized.equals("E087")
-                    || normalized.equals("E088") || normalized.equals("E089") || normalized.equals("E090")
-                    || normalized.equals("E091") || normalized.equals("E092")) {
+            if (tid.equals("E082") || tid.equals("E083") || tid.equals("E084")
+                    || tid.equals("E085") || tid.equals("E086") || tid.equals("E087")
+                    || tid.equals("E088") || tid.equals("E089") || tid.equals("E090")
+                    || tid.equals("E091") || tid.equals("E092")) {
                 todayEvents.remove(i);
             }
         }
@@ -4107,7 +4106,6 @@ else if (type.equals("card_food")) {
         }
 
         StringBuilder record = new StringBuilder();
-        boolean hasEaten = false;
         boolean drinkOk = false;
 
         // 吃：食物足够则扣 0.25，次日生效
@@ -4119,7 +4117,6 @@ else if (type.equals("card_food")) {
                 food -= 0.25f;
                 statFoodEaten += 0.25f;
                 todayRecords.add("（-0.25 罐头）");
-                hasEaten = true;
                 eatOk = true;
                 person.hasEaten = true;
                 // The meal is recorded now but its effect counts from the next day, so the "now"
@@ -4150,8 +4147,8 @@ else if (type.equals("card_food")) {
         }
 
         // 全部失败时给出明确提示，否则播报记录
-        if (eat && drink && !hasEaten && !drinkOk) speakNotice("食物不足，水不足");
-        else if (eat && !hasEaten && !drink) speakNotice("食物不足");
+        if (eat && drink && !eatOk && !drinkOk) speakNotice("食物不足，水不足");
+        else if (eat && !eatOk && !drink) speakNotice("食物不足");
         else if (drink && !drinkOk && !eat) speakNotice("水不足");
         else speak(record.toString());
 
@@ -5208,10 +5205,7 @@ else if (type.equals("card_food")) {
         if (occupyTriggerDay > 0) {
             return;
         }
-        Collection<Person> personValues;
-        Collection personValuesRaw = personValues = persons.values();
-        Collection<Person> personValuesCopy = (Collection) personValues;
-        for (Person person : (Collection<Person>) personValuesRaw) {
+        for (Person person : persons.values()) {
             if (person.isOut && person.alive && currentDay >= person.outingReturnDay) {
                 if (person.outingFailed) {
                     // An earlier person in this same loop may have just scheduled the occupation.
@@ -5581,8 +5575,6 @@ else if (type.equals("card_food")) {
      * is still allowed.
      */
     private boolean ixRoleBanned(String roles) {
-        boolean daughterMutant = this.daughterMutant;
-        boolean fallback = false;
         if (!daughterMutant) {
             return false;
         }
@@ -5596,7 +5588,7 @@ else if (type.equals("card_food")) {
                 count++;
             }
         }
-        return count > 1 ? true : fallback;
+        return count > 1;
     }
 
     /**
@@ -5633,12 +5625,10 @@ else if (type.equals("card_food")) {
         if (!anyHomeAlive()) {
             return;
         }
-        int currentDay = this.currentDay;
         // Day 5 always fires an interaction unless one already fired on day 5. On later days it
         // needs at least a 2-day gap since the last one and then passes 60% of the time. With the
         // initial -999, the gap check passes on the first try.
-        if ((currentDay == 5 && this.interactLastDay != 5 ? 1 : 0) == 0) {
-            int interactLastDay = this.interactLastDay;
+        if (!(currentDay == 5 && interactLastDay != 5)) {
             if (currentDay <= interactLastDay) {
                 return;
             }
@@ -5695,7 +5685,6 @@ else if (type.equals("card_food")) {
             if (mutantChatPending) {
                 return;
             }
-            int mutantChatNextDay = this.mutantChatNextDay;
             if (mutantChatNextDay < 0) {
                 this.mutantChatNextDay = currentDay + 5 + random.nextInt(11);
                 return;
@@ -5765,22 +5754,20 @@ else if (type.equals("card_food")) {
         if (id.equals("IX_BADBOY")) {
             return daughterHasGoneOut;
         }
-        boolean isRead = id.equals("IX_READ");
-        boolean fallback = false;
-        if (isRead) {
-            return getItemCount("童子军手册") > 0 ? true : fallback;
+        if (id.equals("IX_READ")) {
+            return getItemCount("童子军手册") > 0;
         }
         if (id.equals("IX_FOOD")) {
-            return getItemCount("罐头") < 3 ? true : fallback;
+            return getItemCount("罐头") < 3;
         }
         if (id.equals("IX_HARMONICA")) {
-            return getItemCount("口琴") > 0 ? true : fallback;
+            return getItemCount("口琴") > 0;
         }
         if (id.equals("IX_SPELL")) {
             return hasAnyBrokenItem();
         }
         if (id.equals("IX_SHAME")) {
-            return getItemCount("罐头") < 2 || getItemCount("水") < 2 ? true : fallback;
+            return getItemCount("罐头") < 2 || getItemCount("水") < 2;
         }
         if (id.equals("IX_BIRTHDAY")) {
             return !birthdayHappened;
@@ -5789,7 +5776,7 @@ else if (type.equals("card_food")) {
             if ("小男孩".equals(gameDifficulty)) {
                 return false;
             }
-            return momHasGoneOut || sonHasGoneOut || daughterHasGoneOut ? true : fallback;
+            return momHasGoneOut || sonHasGoneOut || daughterHasGoneOut;
         }
         return true;
     }
