@@ -1789,7 +1789,7 @@ else if (type.equals("card_food")) {
         else if (type.equals("rob_success_food")) { food += 4; todayRecords.add("（+4 罐头）"); }
         else if (type.equals("rob_success_item")) { addRandomItemOnce(); }
         else if (type.equals("rob_fail")) {}
-        else if (type.equals("caravan_give")) { String all = pickUnownedRandomOwnedItem(); if (all != null) { removeItem(all, 1); todayRecords.add("（-" + all + "）"); } caravanVisited = true; caravanRefused = false; caravanReturnDay = currentDay + 20 + random.nextInt(11); }
+        else if (type.equals("caravan_give")) { String given = pickRandomOwnedItem(); if (given != null) { removeItem(given, 1); todayRecords.add("（-" + given + "）"); } caravanVisited = true; caravanRefused = false; caravanReturnDay = currentDay + 20 + random.nextInt(11); }
         else if (type.equals("caravan_refuse")) { caravanRefused = true; caravanVisited = false; }
         else if (type.equals("caravan_reward")) { water += 2; todayRecords.add("（+2 水）"); food += 2; todayRecords.add("（+2 罐头）"); for (int i=0;i<2;i++){ String pick = pickUnownedItem(); if (pick != null) { addItem(pick, 1); todayRecords.add("（+"+pick+"）"); } } caravanVisited = false; caravanReturnDay = -1; }
         else if (type.equals("unlock_outing")) { pendingUnlockOuting = true; }
@@ -2646,20 +2646,20 @@ else if (type.equals("card_food")) {
             // 物资统计（难度加成之后，不计家人）
             int canCount = (int) food;
             int waterCount = (int) water;
-            int familyItemCount = 0;
+            int otherItemCount = 0;
             for (String key : items.keySet()) {
                 // Family names stored as item keys are left out of the other-items total.
                 if (!isFamily(key)) {
-                    familyItemCount += items.get(key);
+                    otherItemCount += items.get(key);
                 }
             }
             // The whole summary is skipped only when cans, water and other items are all zero;
             // once shown, the can and water lines both appear even if one of them is zero.
-            if (canCount > 0 || waterCount > 0 || familyItemCount > 0) {
+            if (canCount > 0 || waterCount > 0 || otherItemCount > 0) {
                 todayRecords.add(textManager.getCanCountText(canCount));
                 todayRecords.add(textManager.getWaterCountText(waterCount));
-                if (familyItemCount > 0) {
-                    String itemCountText = textManager.getOtherItemsCountText(familyItemCount);
+                if (otherItemCount > 0) {
+                    String itemCountText = textManager.getOtherItemsCountText(otherItemCount);
                     if (itemCountText != null && !itemCountText.isEmpty()) {
                         todayRecords.add(itemCountText);
                     }
@@ -3704,12 +3704,12 @@ else if (type.equals("card_food")) {
         focusItems.add(itemsText);
 
         // 实时显示库存
-        TextView foodText = makeItem("水：" + String.format("%.2f", new Float(water)) + "瓶");
-        mainLayout.addView(foodText);
-        focusItems.add(foodText);
-        TextView waterText = makeItem("罐头：" + String.format("%.2f", new Float(food)) + "份");
+        TextView waterText = makeItem("水：" + String.format("%.2f", new Float(water)) + "瓶");
         mainLayout.addView(waterText);
         focusItems.add(waterText);
+        TextView foodText = makeItem("罐头：" + String.format("%.2f", new Float(food)) + "份");
+        mainLayout.addView(foodText);
+        focusItems.add(foodText);
 
         // 狗猫（避难所表述）
         if (items.containsKey("猫")) {
@@ -5334,15 +5334,15 @@ else if (type.equals("card_food")) {
         int tier = random.nextInt(4);
         int lootTotal = lootCounts[tier];
         int waterCount = random.nextInt(lootTotal + 1);
-        int capCount = lootTotal - waterCount;
+        int canCount = lootTotal - waterCount;
         if (waterCount > 0) {
             person.outingPendingLoot.add(new StringBuffer()
                     .append(new StringBuffer().append("（+").append(waterCount).toString()).append(" 水）")
                     .toString());
         }
-        if (capCount > 0) {
+        if (canCount > 0) {
             person.outingPendingLoot.add(new StringBuffer()
-                    .append(new StringBuffer().append("（+").append(capCount).toString()).append(" 罐头）")
+                    .append(new StringBuffer().append("（+").append(canCount).toString()).append(" 罐头）")
                     .toString());
         }
         for (int r = 0; r < itemRolls[tier]; r++) {
@@ -5511,7 +5511,7 @@ else if (type.equals("card_food")) {
      * Picks uniformly among the listed items with a count above zero, or returns null if none is
      * held. The bound 15 must match the array length.
      */
-    private String pickUnownedRandomOwnedItem() {
+    private String pickRandomOwnedItem() {
         String[] ownableItems = {"防毒面具", "手电筒", "收音机", "斧头",
                 "猎枪", "子弹", "杀虫剂", "口琴", "扑克牌",
                 "跳棋", "挂锁", "皮包", "童子军手册", "医疗包",
@@ -5794,7 +5794,7 @@ else if (type.equals("card_food")) {
         }
 
     // IX factory
-    private EventData makeIxById(String id, int dayCount) {
+    private EventData makeIxById(String id, int rowIndex) {
         // Each option's effect is "ix:<id>:<n>", where n is the option's position in its label
         // array, so labels and effects must stay the same length and order. An unknown id returns
         // null.
@@ -5977,8 +5977,8 @@ else if (type.equals("card_food")) {
         return home.get(random.nextInt(home.size()));
     }
 
-    private void applyIxEffect(String effect, int day) {
-        applyIxEffect(effect, day, -1);
+    private void applyIxEffect(String effect, int optionIdx) {
+        applyIxEffect(effect, optionIdx, -1);
     }
     private static final String GIRL = "\u5973\u513f";
     private static final String BOY = "\u513f\u5b50";
@@ -6036,14 +6036,14 @@ else if (type.equals("card_food")) {
                 this.todayRecords.add("（+1 罐头）");
             }
         } else if (effect.equals("IX_QUARREL")) {
-            // A null result from pickUnownedRandomOwnedItem means there is nothing to take, so
+            // A null result from pickRandomOwnedItem means there is nothing to take, so
             // nothing is removed.
             if (optionIdx == 0) {
                 ixSay(this.textManager.ixQuarrelTedWin());
                 if (getItemCount(AXE) > 0) {
                     removeItem(AXE, 1);
                 } else {
-                    String lost = pickUnownedRandomOwnedItem();
+                    String lost = pickRandomOwnedItem();
                     if (lost != null) {
                         removeItem(lost, 1);
                     }
@@ -6061,7 +6061,7 @@ else if (type.equals("card_food")) {
                 // Option 0 always gives one food. On the other half of the roll it gives a second
                 // food instead of losing an item, so the total is +1 or +2 food.
                 if (this.random.nextInt(100) < 50) {
-                    String lost2 = pickUnownedRandomOwnedItem();
+                    String lost2 = pickRandomOwnedItem();
                     if (lost2 != null) {
                         removeItem(lost2, 1);
                     }
@@ -6277,7 +6277,7 @@ else if (type.equals("card_food")) {
                     addRandomItemOnce();
                     ixSay(this.textManager.ixDuckLoot());
                 } else {
-                    String lost3 = pickUnownedRandomOwnedItem();
+                    String lost3 = pickRandomOwnedItem();
                     if (lost3 != null) {
                         removeItem(lost3, 1);
                     }
@@ -6846,7 +6846,7 @@ else if (type.equals("card_food")) {
         }
     }
     
-    private void applyDogEffect(String effect, int optIndex, int eventIdIndex) {
+    private void applyDogEffect(String effect, int optIndex, int choice) {
         if (effect.equals("DG_SEE")) {
             if (optIndex == 1) { // 手电筒 -> 进入喂狗阶段
                 todayRecords.add(textManager.dogSeeFlashlight());
