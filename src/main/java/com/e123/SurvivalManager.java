@@ -3648,7 +3648,7 @@ else if (type.equals("card_food")) {
         // 物品显示：对重复道具做聚合（如：电池×2），但不带“拥有/没有”等字样
         StringBuilder itemListText = new StringBuilder();
         // 使用 LinkedHashMap 保持插入顺序
-        LinkedHashMap countMap = new LinkedHashMap();
+        LinkedHashMap<String, Integer> countMap = new LinkedHashMap<>();
 
         // itemList may hold the same name several times. Counts are merged in first-seen order,
         // e.g. [电池, 电池, 斧头] shows "电池×2，斧头".
@@ -3660,37 +3660,36 @@ else if (type.equals("card_food")) {
             }
 
             // 统计每一件物品的数量（同名累加）
-            Integer countObj = (Integer) countMap.get(name);
+            Integer countObj = countMap.get(name);
             int cnt;
             if (countObj == null) {
                 cnt = 1;
             } else {
                 cnt = countObj.intValue() + 1;
             }
-            countMap.put(name, new Integer(cnt));
+            countMap.put(name, cnt);
         }
 
         // 按 Map 的遍历顺序生成文字：名称×数量
-        Set entries = countMap.entrySet();
-        Iterator it = entries.iterator();
+        Set<Map.Entry<String, Integer>> entries = countMap.entrySet();
+        Iterator<Map.Entry<String, Integer>> it = entries.iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
+            Map.Entry<String, Integer> entry = it.next();
 
             if (itemListText.length() > 0) {
                 itemListText.append("，");
             }
 
-            Integer countInt = (Integer) entry.getValue();
-            int count = countInt.intValue();
+            int count = entry.getValue();
 
             if (count > 1) {
                 // 重复道具：显示“名称×数量”
-                itemListText.append((String) entry.getKey())
+                itemListText.append(entry.getKey())
                         .append("×")
                         .append(count);
             } else {
                 // 普通道具：只显示名称
-                itemListText.append((String) entry.getKey());
+                itemListText.append(entry.getKey());
             }
         }
 
@@ -3704,10 +3703,10 @@ else if (type.equals("card_food")) {
         focusItems.add(itemsText);
 
         // 实时显示库存
-        TextView waterText = makeItem("水：" + String.format("%.2f", new Float(water)) + "瓶");
+        TextView waterText = makeItem("水：" + String.format("%.2f", water) + "瓶");
         mainLayout.addView(waterText);
         focusItems.add(waterText);
-        TextView foodText = makeItem("罐头：" + String.format("%.2f", new Float(food)) + "份");
+        TextView foodText = makeItem("罐头：" + String.format("%.2f", food) + "份");
         mainLayout.addView(foodText);
         focusItems.add(foodText);
 
@@ -3945,11 +3944,11 @@ else if (type.equals("card_food")) {
         focusItems.add(title);
 
         // 只读显示
-        TextView foodText = makeItem("当前食物：" + String.format("%.2f", new Float(food)) + " 罐");
+        TextView foodText = makeItem("当前食物：" + String.format("%.2f", food) + " 罐");
         mainLayout.addView(foodText);
         focusItems.add(foodText);
 
-        TextView waterText = makeItem("当前水：" + String.format("%.2f", new Float(water)) + " 瓶");
+        TextView waterText = makeItem("当前水：" + String.format("%.2f", water) + " 瓶");
         mainLayout.addView(waterText);
         focusItems.add(waterText);
 
@@ -4047,9 +4046,9 @@ else if (type.equals("card_food")) {
         }
 
         // 其他物品
-        List itemNames = getAllItemNames();
+        List<String> itemNames = getAllItemNames();
         for (int i = 0; i < itemNames.size(); i++) {
-            String name = (String) itemNames.get(i);
+            String name = itemNames.get(i);
             // 排除：罐头、水、猫、狗、家人
             if (name.equals("罐头") || name.equals("水") || name.equals("猫") || name.equals("狗") || isFamily(name)) continue;
             // When choosing the secondary item, the person's primary item is left out of the list.
@@ -5516,7 +5515,7 @@ else if (type.equals("card_food")) {
                 "猎枪", "子弹", "杀虫剂", "口琴", "扑克牌",
                 "跳棋", "挂锁", "皮包", "童子军手册", "医疗包",
                 "地图"};
-        ArrayList owned = new ArrayList<String>();
+        ArrayList<String> owned = new ArrayList<>();
         for (int i = 0; i < 15; i++) {
             String itemName = ownableItems[i];
             if (getItemCount(itemName) > 0) {
@@ -5526,7 +5525,7 @@ else if (type.equals("card_food")) {
         if (owned.isEmpty()) {
             return null;
         }
-        return (String) owned.get(random.nextInt(owned.size()));
+        return owned.get(random.nextInt(owned.size()));
     }
 
     /**
@@ -5639,7 +5638,7 @@ else if (type.equals("card_food")) {
                 return;
             }
         }
-        ArrayList candidates = new ArrayList<EventData>();
+        ArrayList<EventData> candidates = new ArrayList<>();
         String[][] table = buildInteractTable();
         for (int i = 0; i < table.length; i++) {
             String[] row = table[i];
@@ -5655,7 +5654,7 @@ else if (type.equals("card_food")) {
         if (candidates.isEmpty()) {
             return;
         }
-        EventData data = (EventData) candidates.get(random.nextInt(candidates.size()));
+        EventData data = candidates.get(random.nextInt(candidates.size()));
         data.timesFired++;
         // Putting the event at the front and resetting the index makes the interaction come before
         // anything else queued today.
@@ -7560,23 +7559,23 @@ else if (type.equals("card_food")) {
 		// The threshold day is 10 on 小男孩, 15 on 胖子 and 20 on any other difficulty.
 		int sick5Day = gameDifficulty.equals("小男孩") ? 10 : gameDifficulty.equals("胖子") ? 15 : 20;
 		int cd = currentDay;
-		if (cd <= sick5Day && status1Used < 2) pool.add(new Integer(0));
-		if (cd > sick5Day && status2Used < 1) pool.add(new Integer(1));
-		if (!outingTracked && outingSuccessCount < 3) pool.add(new Integer(2));
-		if (!outingTracked && outingSuccessCount > 3) pool.add(new Integer(3));
-		if (outingTracked && outingSuccessCount > 2) pool.add(new Integer(4));
-		if (!outingTracked && outingSuccessCount < 3) pool.add(new Integer(5));
+		if (cd <= sick5Day && status1Used < 2) pool.add(0);
+		if (cd > sick5Day && status2Used < 1) pool.add(1);
+		if (!outingTracked && outingSuccessCount < 3) pool.add(2);
+		if (!outingTracked && outingSuccessCount > 3) pool.add(3);
+		if (outingTracked && outingSuccessCount > 2) pool.add(4);
+		if (!outingTracked && outingSuccessCount < 3) pool.add(5);
 		// The pool can be empty here, for example when not tracked and outingSuccessCount is
 		// exactly 3. Status 2 is the fallback.
-		if (pool.isEmpty()) pool.add(new Integer(2));
+		if (pool.isEmpty()) pool.add(2);
 		int fixed = -1;
 		// Status 0 is forced while the day is at or before the threshold and it has been used
 		// fewer than two times. After the threshold, status 1 is forced once. Only when neither
 		// applies is the status drawn at random from the pool.
 		if (cd <= sick5Day && status1Used < 2) fixed = 0;
-		else if (cd > sick5Day && status2Used < 1 && !pool.contains(new Integer(0))) fixed = 1;
+		else if (cd > sick5Day && status2Used < 1 && !pool.contains(0)) fixed = 1;
 		if (fixed >= 0) outingStatusIndex = fixed;
-		else outingStatusIndex = pool.get(random.nextInt(pool.size())).intValue();
+		else outingStatusIndex = pool.get(random.nextInt(pool.size()));
 		// The rates are percentages. Statuses 0 and 1 also count their uses, which caps them at
 		// two and one.
 		switch (outingStatusIndex) {
