@@ -5328,28 +5328,22 @@ else if (type.equals("card_food")) {
         // a uniform 0..total and cans get the rest, e.g. total 8 with water 3 gives cans 5. A zero
         // count adds no line.
         int[] lootCounts = {8, 6, 4, 5};
-        int noBonus = 0;
         int[] itemRolls = {2, 1, 1, 0};
         int tier = random.nextInt(4);
         int lootTotal = lootCounts[tier];
         int waterCount = random.nextInt(lootTotal + 1);
         int canCount = lootTotal - waterCount;
         if (waterCount > 0) {
-            person.outingPendingLoot.add(new StringBuffer()
-                    .append(new StringBuffer().append("（+").append(waterCount).toString()).append(" 水）")
-                    .toString());
+            person.outingPendingLoot.add("（+" + waterCount + " 水）");
         }
         if (canCount > 0) {
-            person.outingPendingLoot.add(new StringBuffer()
-                    .append(new StringBuffer().append("（+").append(canCount).toString()).append(" 罐头）")
-                    .toString());
+            person.outingPendingLoot.add("（+" + canCount + " 罐头）");
         }
         for (int r = 0; r < itemRolls[tier]; r++) {
             // A null pick just gives nothing for that roll.
             String picked = pickUnownedItem();
             if (picked != null) {
-                person.outingPendingLoot.add(new StringBuffer()
-                        .append(new StringBuffer().append("（+").append(picked).toString()).append("）").toString());
+                person.outingPendingLoot.add("（+" + picked + "）");
             }
         }
         person.outingPendingLoot.addAll(outingItemBonus(person.outingCarryPrimary));
@@ -5358,7 +5352,7 @@ else if (type.equals("card_food")) {
         // The chained conditionals give 1 if any match holds: 爸爸 with 皮包, 妈妈 with 扑克牌, 儿子 with 跳棋,
         // or 女儿 carrying nothing first. A match earns one extra reward, with 1/3 chance each of +2
         // 水, +2 罐头 or an item.
-        int flagFather = person.name.equals("爸爸") && "皮包".equals(outingCarryPrimary) ? 1 : noBonus;
+        int flagFather = person.name.equals("爸爸") && "皮包".equals(outingCarryPrimary) ? 1 : 0;
         int flagMom = person.name.equals("妈妈") && "扑克牌".equals(outingCarryPrimary) ? 1 : flagFather;
         int flagSon = person.name.equals("儿子") && "跳棋".equals(outingCarryPrimary) ? 1 : flagMom;
         if ((person.name.equals("女儿") && (outingCarryPrimary == null || outingCarryPrimary.isEmpty()) ? 1 : flagSon)
@@ -5371,9 +5365,7 @@ else if (type.equals("card_food")) {
             } else {
                 String picked = pickUnownedItem();
                 if (picked != null) {
-                    person.outingPendingLoot.add(new StringBuffer()
-                            .append(new StringBuffer().append("（+").append(picked).toString()).append("）")
-                            .toString());
+                    person.outingPendingLoot.add("（+" + picked + "）");
                 }
             }
         }
@@ -5485,10 +5477,7 @@ else if (type.equals("card_food")) {
      * an item line.
      */
     private void pendingAdd(ArrayList<String> list, String text, int count) {
-        list.add(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer().append(new StringBuffer().append("（+").append(count).toString()).append(" ")
-                .toString()).append(text).toString()).append("）").toString());
+        list.add("（+" + count + " " + text + "）");
     }
 
     /**
@@ -5497,8 +5486,7 @@ else if (type.equals("card_food")) {
      */
     private void addPending(ArrayList<String> list, String text) {
         if (text != null && !text.isEmpty()) {
-            list.add(new StringBuffer().append(new StringBuffer().append("（+").append(text).toString())
-                    .append("）").toString());
+            list.add("（+" + text + "）");
         }
     }
 
