@@ -7120,7 +7120,7 @@ else if (type.equals("card_food")) {
     class ShowDiaryRunnable implements Runnable {public void run() {showDiaryScreen();}}
 
     /**
-     * Shows a black screen with a single centred focus item (17 is Gravity.CENTER). The word is
+     * Shows a black screen with a single centred focus item. The word is
      * spoken after 600 ms, and the diary replaces the screen after 2600 ms, about 2 s later.
      */
     private void showGameOverPrep() {
@@ -7128,13 +7128,13 @@ else if (type.equals("card_food")) {
         currentScreen = "gameover_prep";
         focusItems.clear(); focusIndex = 0; inEditMode = false;
         mainLayout.removeAllViews();
-        mainLayout.setBackgroundColor(0xFF000000);
-        mainLayout.setGravity(17);
+        mainLayout.setBackgroundColor(Color.BLACK);
+        mainLayout.setGravity(Gravity.CENTER);
         TextView t = new TextView(mainActivity);
         t.setText("结束");
         t.setTextSize(70);
-        t.setTextColor(0xFFFFFFFF);
-        t.setGravity(17);
+        t.setTextColor(Color.WHITE);
+        t.setGravity(Gravity.CENTER);
         mainLayout.addView(t);
         focusItems.add(t);
         updateFocus();
@@ -7161,12 +7161,14 @@ else if (type.equals("card_food")) {
         else if ("SIBLING".equals(triggeredEnding)) sfxFile = "endsfx/end8.mp3";
         mainActivity.playEndingMusic(sfxFile);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fits the text.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, height fits the text.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
 
         TextView title = new TextView(mainActivity);
         title.setText(textManager.edTitle());
-        title.setTextSize(26); title.setTextColor(0xFFFFFFFF);
+        title.setTextSize(26); title.setTextColor(Color.WHITE);
         title.setPadding(16, 16, 16, 16);
         mainLayout.addView(title, lp);
 
@@ -7395,7 +7397,7 @@ else if (type.equals("card_food")) {
         TextView tv = new TextView(mainActivity);
         tv.setText(s);
         tv.setTextSize(18);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setPadding(16, 8, 16, 8);
         return tv;
     }
