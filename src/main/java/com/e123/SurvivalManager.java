@@ -1158,7 +1158,7 @@ public class SurvivalManager {
     
     // ========== 基础方法 ==========
     private void applyEffectCode(String effect, int choice) {
-        // 中文注释：自动应用遭遇的 effectCode
+        // 自动应用遭遇的 effectCode
         if (effect == null || effect.isEmpty() || effect.equals("none")) return;
         String[] parts = effect.split(":");
         String type = parts[0];
@@ -1198,7 +1198,7 @@ public class SurvivalManager {
 
         if (type.equals("photo_cure")) {
             int chance = 30; // 默认30%
-            // 中文注释：结局序号小于3时才有机会治愈疯狂
+            // 结局序号小于3时才有机会治愈疯狂
             int outcome = (currentOutcomeIndex >= 0) ? currentOutcomeIndex : (random.nextInt(100) < 70 ? 0 : 3);
             if (outcome < 3 && random.nextInt(100) < chance) cureAllCrazy();
         }
@@ -1453,7 +1453,7 @@ public class SurvivalManager {
             else { food += 2; todayRecords.add("（+2 罐头）"); }
         }
 else if (type.equals("hunt")) {
-            // 中文注释：狩猎4选1
+            // 狩猎4选1
             clearWeakAll();
             int o = (choice>=0 && choice<=3) ? choice : random.nextInt(4);
             // The victim is the role tied to the current option index. If that role resolves but
@@ -1618,7 +1618,7 @@ else if (type.equals("card_food")) {
         else if (type.equals("mushroom_refuse")) { }
         else if (type.equals("refugee_water")) { cureAllCrazy(); todayRecords.add("（全员恢复理智）"); }
         else if (type.equals("refugee_food")) { cureAllCrazy(); todayRecords.add("（全员恢复理智）");
-            // 中文注释：老人的礼物（没有收音机/地图时才给）
+            // 老人的礼物（没有收音机/地图时才给）
             if (choice==1) { if (getItemCount("收音机") <= 0) { addItem("收音机", 1); todayRecords.add("（+1 收音机）"); } }
             else if (choice==2) { if (getItemCount("地图") <= 0) { addItem("地图", 1); todayRecords.add("（+1 地图）"); } }
         }
@@ -1703,12 +1703,12 @@ else if (type.equals("card_food")) {
         else if (type.equals("radio_gov")) { lastRadioListenDay = currentDay; radioTimesFired++; nextOutingNoInjury = true; todayRecords.add("（政府公告提醒了危险区域：下次外出不会受伤）"); }
         else if (type.equals("radio_boom")) { lastRadioListenDay = currentDay; radioTimesFired++; removeItem("收音机", 1); }
         else if (type.equals("radio_skip")) {
-            // 中文注释：先不听
+            // 先不听
             todayRecords.add(textManager.radioSkip());
         }
         else if (type.equals("radio_not_listen")) { lastRadioListenDay = currentDay; }
         else if (type.equals("radiation_give_map")) {
-            // 中文注释：结局序号非0时失去地图
+            // 结局序号非0时失去地图
             boolean loseMap = (currentOutcomeIndex != 0);
             if (loseMap) {
                 if (items.containsKey("地图")) { removeItem("地图", 1); todayRecords.add("（-地图）"); }
@@ -1935,10 +1935,10 @@ else if (type.equals("card_food")) {
 			removeItem(give, n);
 		// take：得到 1 份水/罐头/道具
 		if (take.equals("水")) {
-			water += 1D;
+			water += 1;
 			todayRecords.add("（+1 水）");
 		} else if (take.equals("罐头")) {
-			food += 1D;
+			food += 1;
 			todayRecords.add("（+1 罐头）");
 		} else
 			addItem(take, 1);
@@ -1988,10 +1988,10 @@ else if (type.equals("card_food")) {
 			// already owned, and the 30% sickness roll does nothing on a todayNoSick day.
 			int r = random.nextInt(100);
 			if (r < 33) {
-				water += 4D;
+				water += 4;
 				todayRecords.add("（+4 水）");
 			} else if (r < 66) {
-				food += 4D;
+				food += 4;
 				todayRecords.add("（+4 罐头）");
 			} else {
 				addRandomItemOnce();
@@ -2229,18 +2229,18 @@ else if (type.equals("card_food")) {
 				if (!items.containsKey("跳棋")) {
 					addItem("跳棋", 1);
 				} else {
-					food += 2D;
+					food += 2;
 					todayRecords.add("（+2 罐头）");
 				}
 			} else if (r < 80) {
 				if (!items.containsKey("手电筒")) {
 					addItem("手电筒", 1);
 				} else {
-					food += 2D;
+					food += 2;
 					todayRecords.add("（+2 罐头）");
 				}
 			} else {
-				food += 2D;
+				food += 2;
 				todayRecords.add("（+2 罐头）");
 			}
 		} else if (outcome == 1) {
