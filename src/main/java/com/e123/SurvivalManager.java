@@ -723,16 +723,16 @@ public class SurvivalManager {
             // From the start day on, E082 is offered again every day while siblingStarted stays
             // false.
             if (currentDay < siblingStartNextDay) return;
-            EventData dayData = findEventById("E082");
-            if (dayData != null && !todayEvents.contains(dayData)) {
+            EventData e82 = findEventById("E082");
+            if (e82 != null && !todayEvents.contains(e82)) {
                 // Clears any earlier choice so the re-offered event opens with no selection and
                 // the first description.
-                dayData.timesFired = 0;
-                dayData.selectedOption = -1;
-                dayData.confirmed = false;
-                dayData.outcomeIndex = -1;
-                dayData.descIndex = 0;
-                todayEvents.add(dayData);
+                e82.timesFired = 0;
+                e82.selectedOption = -1;
+                e82.confirmed = false;
+                e82.outcomeIndex = -1;
+                e82.descIndex = 0;
+                todayEvents.add(e82);
             }
             return;
         }
@@ -3836,9 +3836,9 @@ else if (type.equals("card_food")) {
         focusItems.add(goToggle);
 
         // 选择提示
-        TextView outingGoItem1 = makeItem("这次应该选择谁当家里的英雄呢？");
-        mainLayout.addView(outingGoItem1);
-        focusItems.add(outingGoItem1);
+        TextView heroPrompt = makeItem("这次应该选择谁当家里的英雄呢？");
+        mainLayout.addView(heroPrompt);
+        focusItems.add(heroPrompt);
 
         // 外出人物选择列表
         String[] roles = {"爸爸", "妈妈", "儿子", "女儿"};
@@ -6916,18 +6916,18 @@ else if (type.equals("card_food")) {
         // Fires at most once per game, only from day 6 on, with a 25% chance per call; robberFired
         // is set only once the event is actually queued.
         if (random.nextInt(100) >= 25) return;
-        String[] opts = {textManager.bandit1(), textManager.bandit2(), textManager.bandit3(), textManager.bandit4(), textManager.bandit5()};
+        String[] descs = {textManager.bandit1(), textManager.bandit2(), textManager.bandit3(), textManager.bandit4(), textManager.bandit5()};
         // Each row holds a label, an action id and an item name. The number after the last colon
         // of the action id is the choice that applyRobberEffect receives, and 0 means not
         // resisting.
-        String[][] acts = {
+        String[][] opts = {
             {"使用挂锁", "robber:RB_HOME:1", "挂锁"},
             {"使用杀虫剂", "robber:RB_HOME:2", "杀虫剂"},
             {"使用斧头", "robber:RB_HOME:3", "斧头"},
             {"使用猎枪", "robber:RB_HOME:4", "猎枪"},
             {"不反抗", "robber:RB_HOME:0", ""}
         };
-        addToday(buildEvent("RB_HOME", "强盗", opts, acts));
+        addToday(buildEvent("RB_HOME", "强盗", descs, opts));
         robberFired = true;
     }
 
