@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import android.graphics.Typeface;
-import java.util.Collection;
 import java.util.Locale;
 
 public class SurvivalManager {
