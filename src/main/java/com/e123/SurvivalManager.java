@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import android.graphics.Typeface;
-import java.util.Collection;
 import java.util.Locale;
 
 public class SurvivalManager {
@@ -274,8 +273,8 @@ public class SurvivalManager {
     private boolean robberFired = false;   // 是否已触发强盗事件
     private boolean dogStartFired = false; // 是否已触发狗狗事件
      private String shareText = "";
-    private java.util.ArrayList<String> triggeredEndingsList = new java.util.ArrayList<>(); // 本局触发的结局列表
-    private java.util.ArrayList<String> daySummary = new java.util.ArrayList<>(); // 当日结算摘要
+    private ArrayList<String> triggeredEndingsList = new ArrayList<>(); // 本局触发的结局列表
+    private ArrayList<String> daySummary = new ArrayList<>(); // 当日结算摘要
     private Person banditVictim = null; // 当前受强盗威胁的人
     private boolean banditFightActive = false;
     private ArrayList<String> capturedNames = new ArrayList<>(); // 被捕获的强盗名字
@@ -597,7 +596,7 @@ public class SurvivalManager {
             // 按阶段选候选事件
             String[] t1 = {"E073", "E076", "E079"};
             String[] t2 = {"E074", "E075", "E077", "E078"};
-            java.util.ArrayList<EventData> pool = new java.util.ArrayList<>();
+            ArrayList<EventData> pool = new ArrayList<>();
             if (armyStage == 1) {
                 for (int i = 0; i < t1.length; i++) { EventData x = findEventById(t1[i]); if (x != null) pool.add(x); }
             } else {
@@ -695,11 +694,10 @@ public class SurvivalManager {
             // The prefix test is only a quick filter. Just the exact ids E082 to E092 are removed,
             // so other E08x or E09x events stay in today's list.
             if (!(tid.startsWith("E08") || tid.startsWith("E09"))) continue;
-            String normalized = tid;
-            if (normalized.equals("E082") || normalized.equals("E083") || normalized.equals("E084")
-                    || normalized.equals("E085") || normalized.equals("E086") || normalized.equals("E087")
-                    || normalized.equals("E088") || normalized.equals("E089") || normalized.equals("E090")
-                    || normalized.equals("E091") || normalized.equals("E092")) {
+            if (tid.equals("E082") || tid.equals("E083") || tid.equals("E084")
+                    || tid.equals("E085") || tid.equals("E086") || tid.equals("E087")
+                    || tid.equals("E088") || tid.equals("E089") || tid.equals("E090")
+                    || tid.equals("E091") || tid.equals("E092")) {
                 todayEvents.remove(i);
             }
         }
@@ -724,16 +722,16 @@ public class SurvivalManager {
             // From the start day on, E082 is offered again every day while siblingStarted stays
             // false.
             if (currentDay < siblingStartNextDay) return;
-            EventData dayData = findEventById("E082");
-            if (dayData != null && !todayEvents.contains(dayData)) {
+            EventData e82 = findEventById("E082");
+            if (e82 != null && !todayEvents.contains(e82)) {
                 // Clears any earlier choice so the re-offered event opens with no selection and
                 // the first description.
-                dayData.timesFired = 0;
-                dayData.selectedOption = -1;
-                dayData.confirmed = false;
-                dayData.outcomeIndex = -1;
-                dayData.descIndex = 0;
-                todayEvents.add(dayData);
+                e82.timesFired = 0;
+                e82.selectedOption = -1;
+                e82.confirmed = false;
+                e82.outcomeIndex = -1;
+                e82.descIndex = 0;
+                todayEvents.add(e82);
             }
             return;
         }
@@ -1105,7 +1103,7 @@ public class SurvivalManager {
     }
 
     // 【执行效果】点击确认后，统计选择结果并执行对应的效果代码
-    private void executeEffect(com.e123.SurvivalManager.EventData event) {
+    private void executeEffect(EventData event) {
         currentOptionIndex = event.selectedOption;
         // Option 0, or a confirmed toggle at option 1, counts as accepted. Any other positive
         // option counts as refused. -1 counts as neither.
@@ -1159,7 +1157,7 @@ public class SurvivalManager {
     
     // ========== 基础方法 ==========
     private void applyEffectCode(String effect, int choice) {
-        // 中文注释：自动应用遭遇的 effectCode
+        // 自动应用遭遇的 effectCode
         if (effect == null || effect.isEmpty() || effect.equals("none")) return;
         String[] parts = effect.split(":");
         String type = parts[0];
@@ -1199,7 +1197,7 @@ public class SurvivalManager {
 
         if (type.equals("photo_cure")) {
             int chance = 30; // 默认30%
-            // 中文注释：结局序号小于3时才有机会治愈疯狂
+            // 结局序号小于3时才有机会治愈疯狂
             int outcome = (currentOutcomeIndex >= 0) ? currentOutcomeIndex : (random.nextInt(100) < 70 ? 0 : 3);
             if (outcome < 3 && random.nextInt(100) < chance) cureAllCrazy();
         }
@@ -1454,7 +1452,7 @@ public class SurvivalManager {
             else { food += 2; todayRecords.add("（+2 罐头）"); }
         }
 else if (type.equals("hunt")) {
-            // 中文注释：狩猎4选1
+            // 狩猎4选1
             clearWeakAll();
             int o = (choice>=0 && choice<=3) ? choice : random.nextInt(4);
             // The victim is the role tied to the current option index. If that role resolves but
@@ -1619,7 +1617,7 @@ else if (type.equals("card_food")) {
         else if (type.equals("mushroom_refuse")) { }
         else if (type.equals("refugee_water")) { cureAllCrazy(); todayRecords.add("（全员恢复理智）"); }
         else if (type.equals("refugee_food")) { cureAllCrazy(); todayRecords.add("（全员恢复理智）");
-            // 中文注释：老人的礼物（没有收音机/地图时才给）
+            // 老人的礼物（没有收音机/地图时才给）
             if (choice==1) { if (getItemCount("收音机") <= 0) { addItem("收音机", 1); todayRecords.add("（+1 收音机）"); } }
             else if (choice==2) { if (getItemCount("地图") <= 0) { addItem("地图", 1); todayRecords.add("（+1 地图）"); } }
         }
@@ -1704,12 +1702,12 @@ else if (type.equals("card_food")) {
         else if (type.equals("radio_gov")) { lastRadioListenDay = currentDay; radioTimesFired++; nextOutingNoInjury = true; todayRecords.add("（政府公告提醒了危险区域：下次外出不会受伤）"); }
         else if (type.equals("radio_boom")) { lastRadioListenDay = currentDay; radioTimesFired++; removeItem("收音机", 1); }
         else if (type.equals("radio_skip")) {
-            // 中文注释：先不听
+            // 先不听
             todayRecords.add(textManager.radioSkip());
         }
         else if (type.equals("radio_not_listen")) { lastRadioListenDay = currentDay; }
         else if (type.equals("radiation_give_map")) {
-            // 中文注释：结局序号非0时失去地图
+            // 结局序号非0时失去地图
             boolean loseMap = (currentOutcomeIndex != 0);
             if (loseMap) {
                 if (items.containsKey("地图")) { removeItem("地图", 1); todayRecords.add("（-地图）"); }
@@ -1790,7 +1788,7 @@ else if (type.equals("card_food")) {
         else if (type.equals("rob_success_food")) { food += 4; todayRecords.add("（+4 罐头）"); }
         else if (type.equals("rob_success_item")) { addRandomItemOnce(); }
         else if (type.equals("rob_fail")) {}
-        else if (type.equals("caravan_give")) { String all = pickUnownedRandomOwnedItem(); if (all != null) { removeItem(all, 1); todayRecords.add("（-" + all + "）"); } caravanVisited = true; caravanRefused = false; caravanReturnDay = currentDay + 20 + random.nextInt(11); }
+        else if (type.equals("caravan_give")) { String given = pickRandomOwnedItem(); if (given != null) { removeItem(given, 1); todayRecords.add("（-" + given + "）"); } caravanVisited = true; caravanRefused = false; caravanReturnDay = currentDay + 20 + random.nextInt(11); }
         else if (type.equals("caravan_refuse")) { caravanRefused = true; caravanVisited = false; }
         else if (type.equals("caravan_reward")) { water += 2; todayRecords.add("（+2 水）"); food += 2; todayRecords.add("（+2 罐头）"); for (int i=0;i<2;i++){ String pick = pickUnownedItem(); if (pick != null) { addItem(pick, 1); todayRecords.add("（+"+pick+"）"); } } caravanVisited = false; caravanReturnDay = -1; }
         else if (type.equals("unlock_outing")) { pendingUnlockOuting = true; }
@@ -1936,10 +1934,10 @@ else if (type.equals("card_food")) {
 			removeItem(give, n);
 		// take：得到 1 份水/罐头/道具
 		if (take.equals("水")) {
-			water += 1D;
+			water += 1;
 			todayRecords.add("（+1 水）");
 		} else if (take.equals("罐头")) {
-			food += 1D;
+			food += 1;
 			todayRecords.add("（+1 罐头）");
 		} else
 			addItem(take, 1);
@@ -1989,10 +1987,10 @@ else if (type.equals("card_food")) {
 			// already owned, and the 30% sickness roll does nothing on a todayNoSick day.
 			int r = random.nextInt(100);
 			if (r < 33) {
-				water += 4D;
+				water += 4;
 				todayRecords.add("（+4 水）");
 			} else if (r < 66) {
-				food += 4D;
+				food += 4;
 				todayRecords.add("（+4 罐头）");
 			} else {
 				addRandomItemOnce();
@@ -2084,8 +2082,8 @@ else if (type.equals("card_food")) {
 		} else {
 			return;
 		}
-		java.util.ArrayList<EventOption> trades = new java.util.ArrayList<>();
-		java.util.ArrayList<EventOption> others = new java.util.ArrayList<>();
+		ArrayList<EventOption> trades = new ArrayList<>();
+		ArrayList<EventOption> others = new ArrayList<>();
 		for (EventOption opt : ev.options) {
 			if (opt.effect != null && opt.effect.startsWith("trade_")) {
 				trades.add(opt);
@@ -2095,8 +2093,8 @@ else if (type.equals("card_food")) {
 		}
 		if (trades.size() <= keep)
 			return;
-		java.util.Collections.shuffle(trades);
-		java.util.ArrayList<EventOption> chosen = new java.util.ArrayList<>();
+		Collections.shuffle(trades);
+		ArrayList<EventOption> chosen = new ArrayList<>();
 		for (int i = 0; i < keep; i++) {
 			chosen.add(trades.get(i));
 		}
@@ -2230,18 +2228,18 @@ else if (type.equals("card_food")) {
 				if (!items.containsKey("跳棋")) {
 					addItem("跳棋", 1);
 				} else {
-					food += 2D;
+					food += 2;
 					todayRecords.add("（+2 罐头）");
 				}
 			} else if (r < 80) {
 				if (!items.containsKey("手电筒")) {
 					addItem("手电筒", 1);
 				} else {
-					food += 2D;
+					food += 2;
 					todayRecords.add("（+2 罐头）");
 				}
 			} else {
-				food += 2D;
+				food += 2;
 				todayRecords.add("（+2 罐头）");
 			}
 		} else if (outcome == 1) {
@@ -2342,7 +2340,7 @@ else if (type.equals("card_food")) {
 	 * first wrap, because it is only shuffled when it runs out.
 	 */
 	public String getNextBgm() {
-		java.util.List<String> custom = mainActivity.customInGameFiles();
+		List<String> custom = mainActivity.customInGameFiles();
 		if (custom != null && !custom.isEmpty()) {
 			for (int i = 0; i < custom.size(); i++) {
 				if (customBgmIndex >= custom.size())
@@ -2647,20 +2645,20 @@ else if (type.equals("card_food")) {
             // 物资统计（难度加成之后，不计家人）
             int canCount = (int) food;
             int waterCount = (int) water;
-            int familyItemCount = 0;
+            int otherItemCount = 0;
             for (String key : items.keySet()) {
                 // Family names stored as item keys are left out of the other-items total.
                 if (!isFamily(key)) {
-                    familyItemCount += items.get(key);
+                    otherItemCount += items.get(key);
                 }
             }
             // The whole summary is skipped only when cans, water and other items are all zero;
             // once shown, the can and water lines both appear even if one of them is zero.
-            if (canCount > 0 || waterCount > 0 || familyItemCount > 0) {
+            if (canCount > 0 || waterCount > 0 || otherItemCount > 0) {
                 todayRecords.add(textManager.getCanCountText(canCount));
                 todayRecords.add(textManager.getWaterCountText(waterCount));
-                if (familyItemCount > 0) {
-                    String itemCountText = textManager.getOtherItemsCountText(familyItemCount);
+                if (otherItemCount > 0) {
+                    String itemCountText = textManager.getOtherItemsCountText(otherItemCount);
                     if (itemCountText != null && !itemCountText.isEmpty()) {
                         todayRecords.add(itemCountText);
                     }
@@ -3649,7 +3647,7 @@ else if (type.equals("card_food")) {
         // 物品显示：对重复道具做聚合（如：电池×2），但不带“拥有/没有”等字样
         StringBuilder itemListText = new StringBuilder();
         // 使用 LinkedHashMap 保持插入顺序
-        LinkedHashMap countMap = new LinkedHashMap();
+        LinkedHashMap<String, Integer> countMap = new LinkedHashMap<>();
 
         // itemList may hold the same name several times. Counts are merged in first-seen order,
         // e.g. [电池, 电池, 斧头] shows "电池×2，斧头".
@@ -3661,37 +3659,36 @@ else if (type.equals("card_food")) {
             }
 
             // 统计每一件物品的数量（同名累加）
-            Integer countObj = (Integer) countMap.get(name);
+            Integer countObj = countMap.get(name);
             int cnt;
             if (countObj == null) {
                 cnt = 1;
             } else {
                 cnt = countObj.intValue() + 1;
             }
-            countMap.put(name, new Integer(cnt));
+            countMap.put(name, cnt);
         }
 
         // 按 Map 的遍历顺序生成文字：名称×数量
-        Set entries = countMap.entrySet();
-        Iterator it = entries.iterator();
+        Set<Map.Entry<String, Integer>> entries = countMap.entrySet();
+        Iterator<Map.Entry<String, Integer>> it = entries.iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
+            Map.Entry<String, Integer> entry = it.next();
 
             if (itemListText.length() > 0) {
                 itemListText.append("，");
             }
 
-            Integer countInt = (Integer) entry.getValue();
-            int count = countInt.intValue();
+            int count = entry.getValue();
 
             if (count > 1) {
                 // 重复道具：显示“名称×数量”
-                itemListText.append((String) entry.getKey())
+                itemListText.append(entry.getKey())
                         .append("×")
                         .append(count);
             } else {
                 // 普通道具：只显示名称
-                itemListText.append((String) entry.getKey());
+                itemListText.append(entry.getKey());
             }
         }
 
@@ -3705,12 +3702,12 @@ else if (type.equals("card_food")) {
         focusItems.add(itemsText);
 
         // 实时显示库存
-        TextView foodText = makeItem("水：" + String.format("%.2f", new Float(water)) + "瓶");
-        mainLayout.addView(foodText);
-        focusItems.add(foodText);
-        TextView waterText = makeItem("罐头：" + String.format("%.2f", new Float(food)) + "份");
+        TextView waterText = makeItem("水：" + String.format("%.2f", water) + "瓶");
         mainLayout.addView(waterText);
         focusItems.add(waterText);
+        TextView foodText = makeItem("罐头：" + String.format("%.2f", food) + "份");
+        mainLayout.addView(foodText);
+        focusItems.add(foodText);
 
         // 狗猫（避难所表述）
         if (items.containsKey("猫")) {
@@ -3838,9 +3835,9 @@ else if (type.equals("card_food")) {
         focusItems.add(goToggle);
 
         // 选择提示
-        TextView outingGoItem1 = makeItem("这次应该选择谁当家里的英雄呢？");
-        mainLayout.addView(outingGoItem1);
-        focusItems.add(outingGoItem1);
+        TextView heroPrompt = makeItem("这次应该选择谁当家里的英雄呢？");
+        mainLayout.addView(heroPrompt);
+        focusItems.add(heroPrompt);
 
         // 外出人物选择列表
         String[] roles = {"爸爸", "妈妈", "儿子", "女儿"};
@@ -3946,11 +3943,11 @@ else if (type.equals("card_food")) {
         focusItems.add(title);
 
         // 只读显示
-        TextView foodText = makeItem("当前食物：" + String.format("%.2f", new Float(food)) + " 罐");
+        TextView foodText = makeItem("当前食物：" + String.format("%.2f", food) + " 罐");
         mainLayout.addView(foodText);
         focusItems.add(foodText);
 
-        TextView waterText = makeItem("当前水：" + String.format("%.2f", new Float(water)) + " 瓶");
+        TextView waterText = makeItem("当前水：" + String.format("%.2f", water) + " 瓶");
         mainLayout.addView(waterText);
         focusItems.add(waterText);
 
@@ -4048,9 +4045,9 @@ else if (type.equals("card_food")) {
         }
 
         // 其他物品
-        List itemNames = getAllItemNames();
+        List<String> itemNames = getAllItemNames();
         for (int i = 0; i < itemNames.size(); i++) {
-            String name = (String) itemNames.get(i);
+            String name = itemNames.get(i);
             // 排除：罐头、水、猫、狗、家人
             if (name.equals("罐头") || name.equals("水") || name.equals("猫") || name.equals("狗") || isFamily(name)) continue;
             // When choosing the secondary item, the person's primary item is left out of the list.
@@ -4107,7 +4104,6 @@ else if (type.equals("card_food")) {
         }
 
         StringBuilder record = new StringBuilder();
-        boolean hasEaten = false;
         boolean drinkOk = false;
 
         // 吃：食物足够则扣 0.25，次日生效
@@ -4119,7 +4115,6 @@ else if (type.equals("card_food")) {
                 food -= 0.25f;
                 statFoodEaten += 0.25f;
                 todayRecords.add("（-0.25 罐头）");
-                hasEaten = true;
                 eatOk = true;
                 person.hasEaten = true;
                 // The meal is recorded now but its effect counts from the next day, so the "now"
@@ -4150,8 +4145,8 @@ else if (type.equals("card_food")) {
         }
 
         // 全部失败时给出明确提示，否则播报记录
-        if (eat && drink && !hasEaten && !drinkOk) speakNotice("食物不足，水不足");
-        else if (eat && !hasEaten && !drink) speakNotice("食物不足");
+        if (eat && drink && !eatOk && !drinkOk) speakNotice("食物不足，水不足");
+        else if (eat && !eatOk && !drink) speakNotice("食物不足");
         else if (drink && !drinkOk && !eat) speakNotice("水不足");
         else speak(record.toString());
 
@@ -4937,7 +4932,7 @@ else if (type.equals("card_food")) {
             int homeAlive = 0;
             for (Person hp : persons.values()) if (hp.alive && hp.atHome) homeAlive++;
 
-            java.util.ArrayList<Person> calmCandidates = new java.util.ArrayList<Person>();
+            ArrayList<Person> calmCandidates = new ArrayList<Person>();
 
             for (Person p : persons.values()) {
                 if (!p.alive || !p.atHome) continue;
@@ -5208,10 +5203,7 @@ else if (type.equals("card_food")) {
         if (occupyTriggerDay > 0) {
             return;
         }
-        Collection<Person> personValues;
-        Collection personValuesRaw = personValues = persons.values();
-        Collection<Person> personValuesCopy = (Collection) personValues;
-        for (Person person : (Collection<Person>) personValuesRaw) {
+        for (Person person : persons.values()) {
             if (person.isOut && person.alive && currentDay >= person.outingReturnDay) {
                 if (person.outingFailed) {
                     // An earlier person in this same loop may have just scheduled the occupation.
@@ -5335,28 +5327,22 @@ else if (type.equals("card_food")) {
         // a uniform 0..total and cans get the rest, e.g. total 8 with water 3 gives cans 5. A zero
         // count adds no line.
         int[] lootCounts = {8, 6, 4, 5};
-        int noBonus = 0;
         int[] itemRolls = {2, 1, 1, 0};
         int tier = random.nextInt(4);
         int lootTotal = lootCounts[tier];
         int waterCount = random.nextInt(lootTotal + 1);
-        int capCount = lootTotal - waterCount;
+        int canCount = lootTotal - waterCount;
         if (waterCount > 0) {
-            person.outingPendingLoot.add(new StringBuffer()
-                    .append(new StringBuffer().append("（+").append(waterCount).toString()).append(" 水）")
-                    .toString());
+            person.outingPendingLoot.add("（+" + waterCount + " 水）");
         }
-        if (capCount > 0) {
-            person.outingPendingLoot.add(new StringBuffer()
-                    .append(new StringBuffer().append("（+").append(capCount).toString()).append(" 罐头）")
-                    .toString());
+        if (canCount > 0) {
+            person.outingPendingLoot.add("（+" + canCount + " 罐头）");
         }
         for (int r = 0; r < itemRolls[tier]; r++) {
             // A null pick just gives nothing for that roll.
             String picked = pickUnownedItem();
             if (picked != null) {
-                person.outingPendingLoot.add(new StringBuffer()
-                        .append(new StringBuffer().append("（+").append(picked).toString()).append("）").toString());
+                person.outingPendingLoot.add("（+" + picked + "）");
             }
         }
         person.outingPendingLoot.addAll(outingItemBonus(person.outingCarryPrimary));
@@ -5365,7 +5351,7 @@ else if (type.equals("card_food")) {
         // The chained conditionals give 1 if any match holds: 爸爸 with 皮包, 妈妈 with 扑克牌, 儿子 with 跳棋,
         // or 女儿 carrying nothing first. A match earns one extra reward, with 1/3 chance each of +2
         // 水, +2 罐头 or an item.
-        int flagFather = person.name.equals("爸爸") && "皮包".equals(outingCarryPrimary) ? 1 : noBonus;
+        int flagFather = person.name.equals("爸爸") && "皮包".equals(outingCarryPrimary) ? 1 : 0;
         int flagMom = person.name.equals("妈妈") && "扑克牌".equals(outingCarryPrimary) ? 1 : flagFather;
         int flagSon = person.name.equals("儿子") && "跳棋".equals(outingCarryPrimary) ? 1 : flagMom;
         if ((person.name.equals("女儿") && (outingCarryPrimary == null || outingCarryPrimary.isEmpty()) ? 1 : flagSon)
@@ -5378,9 +5364,7 @@ else if (type.equals("card_food")) {
             } else {
                 String picked = pickUnownedItem();
                 if (picked != null) {
-                    person.outingPendingLoot.add(new StringBuffer()
-                            .append(new StringBuffer().append("（+").append(picked).toString()).append("）")
-                            .toString());
+                    person.outingPendingLoot.add("（+" + picked + "）");
                 }
             }
         }
@@ -5492,10 +5476,7 @@ else if (type.equals("card_food")) {
      * an item line.
      */
     private void pendingAdd(ArrayList<String> list, String text, int count) {
-        list.add(new StringBuffer()
-                .append(new StringBuffer()
-                .append(new StringBuffer().append(new StringBuffer().append("（+").append(count).toString()).append(" ")
-                .toString()).append(text).toString()).append("）").toString());
+        list.add("（+" + count + " " + text + "）");
     }
 
     /**
@@ -5504,8 +5485,7 @@ else if (type.equals("card_food")) {
      */
     private void addPending(ArrayList<String> list, String text) {
         if (text != null && !text.isEmpty()) {
-            list.add(new StringBuffer().append(new StringBuffer().append("（+").append(text).toString())
-                    .append("）").toString());
+            list.add("（+" + text + "）");
         }
     }
 
@@ -5517,12 +5497,12 @@ else if (type.equals("card_food")) {
      * Picks uniformly among the listed items with a count above zero, or returns null if none is
      * held. The bound 15 must match the array length.
      */
-    private String pickUnownedRandomOwnedItem() {
+    private String pickRandomOwnedItem() {
         String[] ownableItems = {"防毒面具", "手电筒", "收音机", "斧头",
                 "猎枪", "子弹", "杀虫剂", "口琴", "扑克牌",
                 "跳棋", "挂锁", "皮包", "童子军手册", "医疗包",
                 "地图"};
-        ArrayList owned = new ArrayList<String>();
+        ArrayList<String> owned = new ArrayList<>();
         for (int i = 0; i < 15; i++) {
             String itemName = ownableItems[i];
             if (getItemCount(itemName) > 0) {
@@ -5532,7 +5512,7 @@ else if (type.equals("card_food")) {
         if (owned.isEmpty()) {
             return null;
         }
-        return (String) owned.get(random.nextInt(owned.size()));
+        return owned.get(random.nextInt(owned.size()));
     }
 
     /**
@@ -5581,8 +5561,6 @@ else if (type.equals("card_food")) {
      * is still allowed.
      */
     private boolean ixRoleBanned(String roles) {
-        boolean daughterMutant = this.daughterMutant;
-        boolean fallback = false;
         if (!daughterMutant) {
             return false;
         }
@@ -5596,7 +5574,7 @@ else if (type.equals("card_food")) {
                 count++;
             }
         }
-        return count > 1 ? true : fallback;
+        return count > 1;
     }
 
     /**
@@ -5633,12 +5611,10 @@ else if (type.equals("card_food")) {
         if (!anyHomeAlive()) {
             return;
         }
-        int currentDay = this.currentDay;
         // Day 5 always fires an interaction unless one already fired on day 5. On later days it
         // needs at least a 2-day gap since the last one and then passes 60% of the time. With the
         // initial -999, the gap check passes on the first try.
-        if ((currentDay == 5 && this.interactLastDay != 5 ? 1 : 0) == 0) {
-            int interactLastDay = this.interactLastDay;
+        if (!(currentDay == 5 && interactLastDay != 5)) {
             if (currentDay <= interactLastDay) {
                 return;
             }
@@ -5649,7 +5625,7 @@ else if (type.equals("card_food")) {
                 return;
             }
         }
-        ArrayList candidates = new ArrayList<EventData>();
+        ArrayList<EventData> candidates = new ArrayList<>();
         String[][] table = buildInteractTable();
         for (int i = 0; i < table.length; i++) {
             String[] row = table[i];
@@ -5665,7 +5641,7 @@ else if (type.equals("card_food")) {
         if (candidates.isEmpty()) {
             return;
         }
-        EventData data = (EventData) candidates.get(random.nextInt(candidates.size()));
+        EventData data = candidates.get(random.nextInt(candidates.size()));
         data.timesFired++;
         // Putting the event at the front and resetting the index makes the interaction come before
         // anything else queued today.
@@ -5695,7 +5671,6 @@ else if (type.equals("card_food")) {
             if (mutantChatPending) {
                 return;
             }
-            int mutantChatNextDay = this.mutantChatNextDay;
             if (mutantChatNextDay < 0) {
                 this.mutantChatNextDay = currentDay + 5 + random.nextInt(11);
                 return;
@@ -5765,22 +5740,20 @@ else if (type.equals("card_food")) {
         if (id.equals("IX_BADBOY")) {
             return daughterHasGoneOut;
         }
-        boolean isRead = id.equals("IX_READ");
-        boolean fallback = false;
-        if (isRead) {
-            return getItemCount("童子军手册") > 0 ? true : fallback;
+        if (id.equals("IX_READ")) {
+            return getItemCount("童子军手册") > 0;
         }
         if (id.equals("IX_FOOD")) {
-            return getItemCount("罐头") < 3 ? true : fallback;
+            return getItemCount("罐头") < 3;
         }
         if (id.equals("IX_HARMONICA")) {
-            return getItemCount("口琴") > 0 ? true : fallback;
+            return getItemCount("口琴") > 0;
         }
         if (id.equals("IX_SPELL")) {
             return hasAnyBrokenItem();
         }
         if (id.equals("IX_SHAME")) {
-            return getItemCount("罐头") < 2 || getItemCount("水") < 2 ? true : fallback;
+            return getItemCount("罐头") < 2 || getItemCount("水") < 2;
         }
         if (id.equals("IX_BIRTHDAY")) {
             return !birthdayHappened;
@@ -5789,7 +5762,7 @@ else if (type.equals("card_food")) {
             if ("小男孩".equals(gameDifficulty)) {
                 return false;
             }
-            return momHasGoneOut || sonHasGoneOut || daughterHasGoneOut ? true : fallback;
+            return momHasGoneOut || sonHasGoneOut || daughterHasGoneOut;
         }
         return true;
     }
@@ -5807,7 +5780,7 @@ else if (type.equals("card_food")) {
         }
 
     // IX factory
-    private EventData makeIxById(String id, int dayCount) {
+    private EventData makeIxById(String id, int rowIndex) {
         // Each option's effect is "ix:<id>:<n>", where n is the option's position in its label
         // array, so labels and effects must stay the same length and order. An unknown id returns
         // null.
@@ -5990,8 +5963,8 @@ else if (type.equals("card_food")) {
         return home.get(random.nextInt(home.size()));
     }
 
-    private void applyIxEffect(String effect, int day) {
-        applyIxEffect(effect, day, -1);
+    private void applyIxEffect(String effect, int optionIdx) {
+        applyIxEffect(effect, optionIdx, -1);
     }
     private static final String GIRL = "\u5973\u513f";
     private static final String BOY = "\u513f\u5b50";
@@ -6009,7 +5982,6 @@ else if (type.equals("card_food")) {
     private static final String HARMONICA = "\u53e3\u7434";
     private static final String CARD = "\u6251\u514b\u724c";
     private static final String CHESS = "\u8df3\u68cb";
-    private static final String MED_KIT = "\u533b\u7597\u5305";
     private static final String LOCK = "\u6302\u9501";
     private static final String BOOK = "\u7ae5\u5b50\u519b\u624b\u518c";
 
@@ -6041,7 +6013,7 @@ else if (type.equals("card_food")) {
             }
         } else if (effect.equals("IX_PIG")) {
             if (optionIdx == 0) {
-                removeItem(MED_KIT, 1);
+                removeItem(MEDKIT, 1);
                 ixSay(this.textManager.ixPigDesc2());
                 ixSay(this.textManager.ixPigHealed());
             } else {
@@ -6050,14 +6022,14 @@ else if (type.equals("card_food")) {
                 this.todayRecords.add("（+1 罐头）");
             }
         } else if (effect.equals("IX_QUARREL")) {
-            // A null result from pickUnownedRandomOwnedItem means there is nothing to take, so
+            // A null result from pickRandomOwnedItem means there is nothing to take, so
             // nothing is removed.
             if (optionIdx == 0) {
                 ixSay(this.textManager.ixQuarrelTedWin());
                 if (getItemCount(AXE) > 0) {
                     removeItem(AXE, 1);
                 } else {
-                    String lost = pickUnownedRandomOwnedItem();
+                    String lost = pickRandomOwnedItem();
                     if (lost != null) {
                         removeItem(lost, 1);
                     }
@@ -6075,7 +6047,7 @@ else if (type.equals("card_food")) {
                 // Option 0 always gives one food. On the other half of the roll it gives a second
                 // food instead of losing an item, so the total is +1 or +2 food.
                 if (this.random.nextInt(100) < 50) {
-                    String lost2 = pickUnownedRandomOwnedItem();
+                    String lost2 = pickRandomOwnedItem();
                     if (lost2 != null) {
                         removeItem(lost2, 1);
                     }
@@ -6177,7 +6149,7 @@ else if (type.equals("card_food")) {
             if (optionIdx == 0) {
                 ixSay(this.textManager.ixSpellYes());
                 // Candidates are limited to items the family already owns.
-                String[] opts = {GAS_MASK, FLASHLIGHT, AXE, GUN, BULLET, SPRAY, HARMONICA, CARD, CHESS, LOCK, BAG, BOOK, MED_KIT, MAP};
+                String[] opts = {GAS_MASK, FLASHLIGHT, AXE, GUN, BULLET, SPRAY, HARMONICA, CARD, CHESS, LOCK, BAG, BOOK, MEDKIT, MAP};
                 ArrayList<String> list = new ArrayList<>();
                 for (int i = 0; i < opts.length; i++) {
                     if (getItemCount(opts[i]) > 0 && !opts[i].equals(RADIO)) {
@@ -6291,7 +6263,7 @@ else if (type.equals("card_food")) {
                     addRandomItemOnce();
                     ixSay(this.textManager.ixDuckLoot());
                 } else {
-                    String lost3 = pickUnownedRandomOwnedItem();
+                    String lost3 = pickRandomOwnedItem();
                     if (lost3 != null) {
                         removeItem(lost3, 1);
                     }
@@ -6379,8 +6351,8 @@ else if (type.equals("card_food")) {
             } else if (optionIdx >= 3) {
                 ixSay(this.textManager.ixBirthdayNone());
             } else {
-                if (getItemCount(MED_KIT) > 0) {
-                    removeItem(MED_KIT, 1);
+                if (getItemCount(MEDKIT) > 0) {
+                    removeItem(MEDKIT, 1);
                     Person daughter3 = this.persons.get(GIRL);
                     if (daughter3 != null && daughter3.alive && daughter3.atHome) {
                         daughter3.sickLevel = 0;
@@ -6508,8 +6480,8 @@ else if (type.equals("card_food")) {
                     ixSay(this.textManager.ixInfectIgnore());
                 }
             } else if (optionIdx == 1) {
-                if (getItemCount(MED_KIT) > 0) {
-                    removeItem(MED_KIT, 1);
+                if (getItemCount(MEDKIT) > 0) {
+                    removeItem(MEDKIT, 1);
                     ixSay(this.textManager.ixInfectKit(targetName));
                     if (v != null) {
                         v.sickLevel = 0;
@@ -6704,7 +6676,7 @@ else if (type.equals("card_food")) {
                 banditLastHomeEventDay = currentDay;
                 statDefendWin++;
                 if (banditCapturedCount > 0) {
-                    com.e123.SurvivalManager.Person c = anyCapturedPerson();
+                    Person c = anyCapturedPerson();
                     // The capture counter drops only when a captured person is actually found.
                     // That person is brought back alive and at home.
                     if (c != null) { c.alive = true; c.atHome = true; c.isOut = false; banditCapturedCount--; todayRecords.add(textManager.bdRescueByRole(c.name)); }
@@ -6718,7 +6690,7 @@ else if (type.equals("card_food")) {
                 int pick = random.nextInt(3);
                 // Each loss outcome has a 1-in-3 chance. A hurt result adds no record when
                 // ixHomeRand returns null.
-                if (pick == 0) { com.e123.SurvivalManager.Person hurt = ixHomeRand(); if (hurt != null) { hurt.injuryDays = 1; todayRecords.add(textManager.bdFightFailHurt()); } }
+                if (pick == 0) { Person hurt = ixHomeRand(); if (hurt != null) { hurt.injuryDays = 1; todayRecords.add(textManager.bdFightFailHurt()); } }
                 else if (pick == 1) { addRandomItemOnce(); todayRecords.add(textManager.bdFightFailLoot()); }
                 else { todayRecords.add(textManager.bdFightFailNone()); }
             }
@@ -6732,7 +6704,7 @@ else if (type.equals("card_food")) {
                 // then the one-shot mutant guard, then the dog. Each guard absorbs one visit and
                 // counts as a defence win. When the daughter counter reaches 0, she dies on that
                 // same visit.
-                if (mutantDaughterGuard > 0) { statDefendWin++; mutantDaughterGuard--; if (mutantDaughterGuard == 0) { com.e123.SurvivalManager.Person c = persons.get("女儿"); if (c != null && c.alive) { c.alive = false; c.atHome = false; deathRecordBuffer.add(textManager.getEventDeathText("女儿")); } todayRecords.add(textManager.bdMutantDaughterDie()); } else { todayRecords.add(textManager.bdMutantDaughterGuard()); } return; }
+                if (mutantDaughterGuard > 0) { statDefendWin++; mutantDaughterGuard--; if (mutantDaughterGuard == 0) { Person c = persons.get("女儿"); if (c != null && c.alive) { c.alive = false; c.atHome = false; deathRecordBuffer.add(textManager.getEventDeathText("女儿")); } todayRecords.add(textManager.bdMutantDaughterDie()); } else { todayRecords.add(textManager.bdMutantDaughterGuard()); } return; }
 				if (mutantGuarded) { statDefendWin++; mutantGuarded = false; todayRecords.add(textManager.bdMutantGuard()); return; }
                 // 狗：抵挡土匪
                 if (dogGuarded) {
@@ -6752,7 +6724,7 @@ else if (type.equals("card_food")) {
                 // person at home is taken, recorded as a death, and counted as captured.
                 // banditAtDoor stays true, so the visits go on.
                 if (random.nextInt(100) < 50) { triggerEnding("BANDIT"); }
-				else { com.e123.SurvivalManager.Person c = ixHomeRand(); if (c != null) { c.alive = false; c.atHome = false; c.isOut = false; deathRecordBuffer.add(textManager.getEventDeathText(c.name)); banditCapturedCount++; capturedNames.add(c.name); todayRecords.add(textManager.bdCaptureByRole(c.name)); } banditAtDoor = true; }
+				else { Person c = ixHomeRand(); if (c != null) { c.alive = false; c.atHome = false; c.isOut = false; deathRecordBuffer.add(textManager.getEventDeathText(c.name)); banditCapturedCount++; capturedNames.add(c.name); todayRecords.add(textManager.bdCaptureByRole(c.name)); } banditAtDoor = true; }
                 return;
             }
             if (optIndex == 0) {
@@ -6860,7 +6832,7 @@ else if (type.equals("card_food")) {
         }
     }
     
-    private void applyDogEffect(String effect, int optIndex, int eventIdIndex) {
+    private void applyDogEffect(String effect, int optIndex, int choice) {
         if (effect.equals("DG_SEE")) {
             if (optIndex == 1) { // 手电筒 -> 进入喂狗阶段
                 todayRecords.add(textManager.dogSeeFlashlight());
@@ -6874,14 +6846,14 @@ else if (type.equals("card_food")) {
             else {
                  todayRecords.add(random.nextBoolean() ? textManager.dogSeeIgnore1() : textManager.dogSeeIgnore2());
                  // 40% chance: everyone alive and at home gains one crazy day.
-                 if (random.nextInt(100) < 40) { for (com.e123.SurvivalManager.Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（黑暗中的东西让我们发了疯）"); }
+                 if (random.nextInt(100) < 40) { for (Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（黑暗中的东西让我们发了疯）"); }
                  dogLineActive = false; dogStage = 0;
             }
             return;
         }
         if (effect.equals("DG_FEED")) {
             if (optIndex == 1) { removeItem("罐头", 1); todayRecords.add(textManager.dogFeedYes()); dogStage = 2; dogLastEventDay = currentDay; }
-            else { todayRecords.add(textManager.dogFeedNo()); if (random.nextInt(100) < 30) { for (com.e123.SurvivalManager.Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（失去了狗朋友，我们发了疯）"); } dogLineActive = false; dogStage = 0; }
+            else { todayRecords.add(textManager.dogFeedNo()); if (random.nextInt(100) < 30) { for (Person p : persons.values()) { if (p.alive && p.atHome) p.crazyDays++; } todayRecords.add("（失去了狗朋友，我们发了疯）"); } dogLineActive = false; dogStage = 0; }
             return;
         }
         if (effect.equals("DG_FOLLOW")) {
@@ -6926,7 +6898,7 @@ else if (type.equals("card_food")) {
     }
     
     private void cureAllCrazyNoText() {
-        for (com.e123.SurvivalManager.Person p : persons.values()) {
+        for (Person p : persons.values()) {
             if (p.alive && p.atHome) {
                 p.crazyDays = 0; p.insaneDays = 0; removeStatus(p, "疯狂"); removeStatus(p, "精神失常");
             }
@@ -6943,18 +6915,18 @@ else if (type.equals("card_food")) {
         // Fires at most once per game, only from day 6 on, with a 25% chance per call; robberFired
         // is set only once the event is actually queued.
         if (random.nextInt(100) >= 25) return;
-        String[] opts = {textManager.bandit1(), textManager.bandit2(), textManager.bandit3(), textManager.bandit4(), textManager.bandit5()};
+        String[] descs = {textManager.bandit1(), textManager.bandit2(), textManager.bandit3(), textManager.bandit4(), textManager.bandit5()};
         // Each row holds a label, an action id and an item name. The number after the last colon
         // of the action id is the choice that applyRobberEffect receives, and 0 means not
         // resisting.
-        String[][] acts = {
+        String[][] opts = {
             {"使用挂锁", "robber:RB_HOME:1", "挂锁"},
             {"使用杀虫剂", "robber:RB_HOME:2", "杀虫剂"},
             {"使用斧头", "robber:RB_HOME:3", "斧头"},
             {"使用猎枪", "robber:RB_HOME:4", "猎枪"},
             {"不反抗", "robber:RB_HOME:0", ""}
         };
-        addToday(buildEvent("RB_HOME", "强盗", opts, acts));
+        addToday(buildEvent("RB_HOME", "强盗", descs, opts));
         robberFired = true;
     }
 
@@ -7147,7 +7119,7 @@ else if (type.equals("card_food")) {
     class ShowDiaryRunnable implements Runnable {public void run() {showDiaryScreen();}}
 
     /**
-     * Shows a black screen with a single centred focus item (17 is Gravity.CENTER). The word is
+     * Shows a black screen with a single centred focus item. The word is
      * spoken after 600 ms, and the diary replaces the screen after 2600 ms, about 2 s later.
      */
     private void showGameOverPrep() {
@@ -7155,13 +7127,13 @@ else if (type.equals("card_food")) {
         currentScreen = "gameover_prep";
         focusItems.clear(); focusIndex = 0; inEditMode = false;
         mainLayout.removeAllViews();
-        mainLayout.setBackgroundColor(0xFF000000);
-        mainLayout.setGravity(17);
+        mainLayout.setBackgroundColor(Color.BLACK);
+        mainLayout.setGravity(Gravity.CENTER);
         TextView t = new TextView(mainActivity);
         t.setText("结束");
         t.setTextSize(70);
-        t.setTextColor(0xFFFFFFFF);
-        t.setGravity(17);
+        t.setTextColor(Color.WHITE);
+        t.setGravity(Gravity.CENTER);
         mainLayout.addView(t);
         focusItems.add(t);
         updateFocus();
@@ -7188,12 +7160,14 @@ else if (type.equals("card_food")) {
         else if ("SIBLING".equals(triggeredEnding)) sfxFile = "endsfx/end8.mp3";
         mainActivity.playEndingMusic(sfxFile);
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fits the text.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width, height fits the text.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
 
         TextView title = new TextView(mainActivity);
         title.setText(textManager.edTitle());
-        title.setTextSize(26); title.setTextColor(0xFFFFFFFF);
+        title.setTextSize(26); title.setTextColor(Color.WHITE);
         title.setPadding(16, 16, 16, 16);
         mainLayout.addView(title, lp);
 
@@ -7422,7 +7396,7 @@ else if (type.equals("card_food")) {
         TextView tv = new TextView(mainActivity);
         tv.setText(s);
         tv.setTextSize(18);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setPadding(16, 8, 16, 8);
         return tv;
     }
@@ -7526,7 +7500,7 @@ else if (type.equals("card_food")) {
 
     private String pickUnownedItem() {
         String[] pool = { "防毒面具", "手电筒", "收音机", "斧头", "猎枪", "子弹", "杀虫剂", "口琴", "扑克牌", "跳棋", "挂锁", "皮包", "童子军手册", "医疗包", "地图" };
-        java.util.ArrayList<String> unowned = new java.util.ArrayList<>();
+        ArrayList<String> unowned = new ArrayList<>();
         for (int i = 0; i < pool.length; i++) {
             String n = pool[i];
             if (getItemCount(n) <= 0) unowned.add(n);
@@ -7570,27 +7544,27 @@ else if (type.equals("card_food")) {
 		// Once a status is picked, repeat calls return early. The day's status and its three rates
 		// stay fixed.
 		if (outingStatusIndex >= 0) return;
-		java.util.ArrayList<Integer> pool = new java.util.ArrayList<Integer>();
+		ArrayList<Integer> pool = new ArrayList<Integer>();
 		// The threshold day is 10 on 小男孩, 15 on 胖子 and 20 on any other difficulty.
 		int sick5Day = gameDifficulty.equals("小男孩") ? 10 : gameDifficulty.equals("胖子") ? 15 : 20;
 		int cd = currentDay;
-		if (cd <= sick5Day && status1Used < 2) pool.add(new Integer(0));
-		if (cd > sick5Day && status2Used < 1) pool.add(new Integer(1));
-		if (!outingTracked && outingSuccessCount < 3) pool.add(new Integer(2));
-		if (!outingTracked && outingSuccessCount > 3) pool.add(new Integer(3));
-		if (outingTracked && outingSuccessCount > 2) pool.add(new Integer(4));
-		if (!outingTracked && outingSuccessCount < 3) pool.add(new Integer(5));
+		if (cd <= sick5Day && status1Used < 2) pool.add(0);
+		if (cd > sick5Day && status2Used < 1) pool.add(1);
+		if (!outingTracked && outingSuccessCount < 3) pool.add(2);
+		if (!outingTracked && outingSuccessCount > 3) pool.add(3);
+		if (outingTracked && outingSuccessCount > 2) pool.add(4);
+		if (!outingTracked && outingSuccessCount < 3) pool.add(5);
 		// The pool can be empty here, for example when not tracked and outingSuccessCount is
 		// exactly 3. Status 2 is the fallback.
-		if (pool.isEmpty()) pool.add(new Integer(2));
+		if (pool.isEmpty()) pool.add(2);
 		int fixed = -1;
 		// Status 0 is forced while the day is at or before the threshold and it has been used
 		// fewer than two times. After the threshold, status 1 is forced once. Only when neither
 		// applies is the status drawn at random from the pool.
 		if (cd <= sick5Day && status1Used < 2) fixed = 0;
-		else if (cd > sick5Day && status2Used < 1 && !pool.contains(new Integer(0))) fixed = 1;
+		else if (cd > sick5Day && status2Used < 1 && !pool.contains(0)) fixed = 1;
 		if (fixed >= 0) outingStatusIndex = fixed;
-		else outingStatusIndex = pool.get(random.nextInt(pool.size())).intValue();
+		else outingStatusIndex = pool.get(random.nextInt(pool.size()));
 		// The rates are percentages. Statuses 0 and 1 also count their uses, which caps them at
 		// two and one.
 		switch (outingStatusIndex) {
