@@ -7234,7 +7234,7 @@ else if (type.equals("card_food")) {
         if (branchStr.length() > 0) lines.add(makeLine("触发结局支线：" + branchStr));
         // ★ 每个角色的详细状态数据（包含数值）
         for (Person p : persons.values()) {
-            String name = textManager.fix(p.name);
+            String name = textManager.roleNameOf(p.name);
             lines.add(makeLine(name + "状态数据：" +
                 "口渴" + p.cThirst + "，脱水" + p.cDehydrate +
                 "，饥饿" + p.cHunger + "，饥荒" + p.cStarve +

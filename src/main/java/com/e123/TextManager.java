@@ -33,8 +33,6 @@ public class TextManager {
         return id;
     }
 
-    public String fix(String s) { return roleNameOf(s); }
-
     public String getCatName() { return savedName("cat", "沙里科夫"); }
 
     public String getDogName() { return savedName("dog", "煎饼"); }
