@@ -6252,7 +6252,7 @@ else if (type.equals("card_food")) {
                     ixSay(this.textManager.ixHideInjury());
                 }
             } else {
-                ixSay(this.textManager.ixHideItem());
+                ixSay(this.textManager.ixHideStop());
             }
         } else if (effect.equals("IX_STAR")) {
             if (optionIdx == 0) {

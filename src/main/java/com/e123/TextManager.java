@@ -505,7 +505,7 @@ public class TextManager {
 
     public String ixHideInjury() { return roleNameOf("女儿") + "玩捉迷藏时撞伤了。"; }
 
-    public String ixHideItem() { return "我们让孩子们停下，捉迷藏结束了。"; }
+    public String ixHideStop() { return "我们让孩子们停下，捉迷藏结束了。"; }
 
     public String ixStarDesc() { return roleNameOf("儿子") + "想从通风口看看星空。"; }
 
