@@ -6199,19 +6199,19 @@ else if (type.equals("card_food")) {
             }
         } else if (effect.equals("IX_FOOD")) {
             if (optionIdx == 0) {
-                ixSay(this.textManager.ixFoodFightYes());
+                ixSay(this.textManager.ixFoodFightSon());
                 Person son3 = this.persons.get(BOY);
                 if (son3 != null && son3.alive && son3.atHome) {
                     son3.crazyDays = 1;
                 }
             } else if (optionIdx == 1) {
-                ixSay(this.textManager.ixFoodFightNo1());
+                ixSay(this.textManager.ixFoodFightDaughter());
                 Person girl2 = this.persons.get(GIRL);
                 if (girl2 != null && girl2.alive && girl2.atHome) {
                     girl2.crazyDays = 1;
                 }
             } else {
-                ixSay(this.textManager.ixFoodFightNo2());
+                ixSay(this.textManager.ixFoodFightNone());
             }
         } else if (effect.equals("IX_KIDSFIGHT")) {
             if (optionIdx == 0) {

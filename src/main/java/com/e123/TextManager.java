@@ -483,11 +483,11 @@ public class TextManager {
 
     public String ixFoodFightDesc1() { return roleNameOf("儿子") + "和" + roleNameOf("女儿") + "为了最后几个罐头吵了起来。"; }
 
-    public String ixFoodFightYes() { return "我们教训了" + roleNameOf("儿子") + "，他气得发了疯。"; }
+    public String ixFoodFightSon() { return "我们教训了" + roleNameOf("儿子") + "，他气得发了疯。"; }
 
-    public String ixFoodFightNo1() { return "我们教训了" + roleNameOf("女儿") + "，她气得发了疯。"; }
+    public String ixFoodFightDaughter() { return "我们教训了" + roleNameOf("女儿") + "，她气得发了疯。"; }
 
-    public String ixFoodFightNo2() { return "我们随他们去，两个孩子闹够了也就停了。"; }
+    public String ixFoodFightNone() { return "我们随他们去，两个孩子闹够了也就停了。"; }
 
     public String ixKidsFightDesc() { return roleNameOf("儿子") + "和" + roleNameOf("女儿") + "打起来了，我们该帮谁？"; }
 
