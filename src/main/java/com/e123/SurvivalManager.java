@@ -6171,19 +6171,19 @@ else if (type.equals("card_food")) {
             }
         } else if (effect.equals("IX_FOOD")) {
             if (optionIdx == 0) {
-                ixSay(this.textManager.ixFoodFightYes());
+                ixSay(this.textManager.ixFoodFightSon());
                 Person son3 = this.persons.get(BOY);
                 if (son3 != null && son3.alive && son3.atHome) {
                     son3.crazyDays = 1;
                 }
             } else if (optionIdx == 1) {
-                ixSay(this.textManager.ixFoodFightNo1());
+                ixSay(this.textManager.ixFoodFightDaughter());
                 Person girl2 = this.persons.get(GIRL);
                 if (girl2 != null && girl2.alive && girl2.atHome) {
                     girl2.crazyDays = 1;
                 }
             } else {
-                ixSay(this.textManager.ixFoodFightNo2());
+                ixSay(this.textManager.ixFoodFightNone());
             }
         } else if (effect.equals("IX_KIDSFIGHT")) {
             if (optionIdx == 0) {
@@ -6224,7 +6224,7 @@ else if (type.equals("card_food")) {
                     ixSay(this.textManager.ixHideInjury());
                 }
             } else {
-                ixSay(this.textManager.ixHideItem());
+                ixSay(this.textManager.ixHideStop());
             }
         } else if (effect.equals("IX_STAR")) {
             if (optionIdx == 0) {
@@ -7208,7 +7208,7 @@ else if (type.equals("card_food")) {
         if (branchStr.length() > 0) lines.add(makeLine("触发结局支线：" + branchStr));
         // ★ 每个角色的详细状态数据（包含数值）
         for (Person p : persons.values()) {
-            String name = textManager.fix(p.name);
+            String name = textManager.roleNameOf(p.name);
             lines.add(makeLine(name + "状态数据：" +
                 "口渴" + p.cThirst + "，脱水" + p.cDehydrate +
                 "，饥饿" + p.cHunger + "，饥荒" + p.cStarve +
